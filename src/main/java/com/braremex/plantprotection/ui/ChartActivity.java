@@ -1,4 +1,4 @@
-package com.braremex.plantprotection;
+package com.braremex.plantprotection.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -28,6 +28,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.braremex.plantprotection.ExpertDetailActivity;
+import com.braremex.plantprotection.Photo_SelectActivity;
+import com.braremex.plantprotection.R;
 import com.braremex.plantprotection.dto.TalkDTO;
 import com.braremex.plantprotection.util.AsyncBitmapLoader;
 import com.braremex.plantprotection.util.AsyncBitmapLoader.ImageCallBack;
@@ -61,7 +64,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ExpertsItemActivity extends Activity implements OnClickListener {
+public class ChartActivity extends Activity implements OnClickListener {
 	private LinearLayout firstBtn;
 	private TextView last;
 	private List<TalkDTO> talks;
@@ -121,7 +124,7 @@ public class ExpertsItemActivity extends Activity implements OnClickListener {
 		last.setOnClickListener(this);
 		firstBtn = (LinearLayout) findViewById(R.id.fore);
 		firstBtn.setOnClickListener(this);	
-	    MyAsyncTask myTask = new MyAsyncTask(ExpertsItemActivity.this);
+	    MyAsyncTask myTask = new MyAsyncTask(ChartActivity.this);
         myTask.execute("");
 		talks = new ArrayList<TalkDTO>();		
 		submit_reply=(Button) findViewById(R.id.submit_reply);
@@ -166,9 +169,9 @@ public class ExpertsItemActivity extends Activity implements OnClickListener {
 				switch (msg.what) {
 				case 1:
 					if(!resultReply)
-					 Toast.makeText(ExpertsItemActivity.this, "发送失败!", Toast.LENGTH_SHORT).show();
+					 Toast.makeText(ChartActivity.this, "发送失败!", Toast.LENGTH_SHORT).show();
 					else     
-					 {Toast.makeText(ExpertsItemActivity.this, "发送成功!", Toast.LENGTH_SHORT).show();
+					 {Toast.makeText(ChartActivity.this, "发送成功!", Toast.LENGTH_SHORT).show();
 					 layout.setVisibility(View.GONE);
 						sound.setVisibility(View.VISIBLE);
 						carme.setVisibility(View.VISIBLE);
@@ -177,7 +180,7 @@ public class ExpertsItemActivity extends Activity implements OnClickListener {
 					break;
 				case UPDATE_TEXT:	
 					talks.clear();
-					MyAsyncTask myTask = new MyAsyncTask(ExpertsItemActivity.this);
+					MyAsyncTask myTask = new MyAsyncTask(ChartActivity.this);
          	       myTask.execute("");				
 					break;
 				case 3:
@@ -237,7 +240,7 @@ public class ExpertsItemActivity extends Activity implements OnClickListener {
 
 					@Override
 					public void onClick(View v) {
-						Intent intent=new Intent(ExpertsItemActivity.this,ExpertDetailActivity.class);
+						Intent intent=new Intent(ChartActivity.this,ExpertDetailActivity.class);
 						Bundle bundle=new Bundle();
 						bundle.putString("image",image);
 						bundle.putString("name",name);
@@ -477,11 +480,11 @@ public class ExpertsItemActivity extends Activity implements OnClickListener {
 	    		formValues.put("toUserId", String.valueOf(toUserId));
 	    		formValues.put("time", nowTime);	    		
 	    		formValues.put("action", "sendSound");	
-				Toast.makeText(ExpertsItemActivity.this, "正在发送语音,请稍等!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(ChartActivity.this, "正在发送语音,请稍等!", Toast.LENGTH_SHORT).show();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						resultReply=UploadImage.uploadSound(FileName, formValues, "file", ExpertsItemActivity.this);
+						resultReply=UploadImage.uploadSound(FileName, formValues, "file", ChartActivity.this);
 						mHandler.sendEmptyMessage(1);
 					}
 				}).start();
@@ -502,7 +505,7 @@ public class ExpertsItemActivity extends Activity implements OnClickListener {
 			Date date1 = new Date(System.currentTimeMillis());// 获取当前时间
 			SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");    
 			nowTime = format1.format(date1);   
-			TalkAsyncTask myTask = new TalkAsyncTask(ExpertsItemActivity.this);
+			TalkAsyncTask myTask = new TalkAsyncTask(ChartActivity.this);
     	       myTask.execute(""); 
 			}
 			break;
@@ -528,11 +531,11 @@ public class ExpertsItemActivity extends Activity implements OnClickListener {
 	    		formValues.put("toUserId", String.valueOf(toUserId));
 	    		formValues.put("time", nowTime);
 	    		formValues.put("action", "talk"); 
-				Toast.makeText(ExpertsItemActivity.this, "正在发送图片,请稍等!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(ChartActivity.this, "正在发送图片,请稍等!", Toast.LENGTH_SHORT).show();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						resultReply=UploadImage.uploadFile(picturePath, formValues, "file", ExpertsItemActivity.this);
+						resultReply=UploadImage.uploadFile(picturePath, formValues, "file", ChartActivity.this);
 						mHandler.sendEmptyMessage(1);
 					}
 				}).start();		
@@ -648,15 +651,15 @@ ProgressDialog dialog;
 					talks.add(talkDTO);
 	            	reply.setText("");
 				} else if ("fail".equals(resultStr)){
-					Toast.makeText(ExpertsItemActivity.this, "没有回复成功", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ChartActivity.this, "没有回复成功", Toast.LENGTH_SHORT).show();
 				} else if("405".equals(resultStr)) {
-					Toast.makeText(ExpertsItemActivity.this, "获取数据失败，网络连接超时", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ChartActivity.this, "获取数据失败，网络连接超时", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(ExpertsItemActivity.this, "获取数据出现异常", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ChartActivity.this, "获取数据出现异常", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				System.out.print(e);
-				Toast.makeText(ExpertsItemActivity.this, "获取数据出错", Toast.LENGTH_SHORT).show();
+				Toast.makeText(ChartActivity.this, "获取数据出错", Toast.LENGTH_SHORT).show();
 				if(dialog!=null&&dialog.isShowing())
  		        {
  		            dialog.dismiss();
