@@ -146,11 +146,12 @@ public class ServerPushService extends Service {
 					e.commit();
 					messagePendingIntent = PendingIntent.getActivity(
 							ServerPushService.this, 0, messageIntent, 0);
-					messageNotification.setLatestEventInfo(
-							ServerPushService.this, "您有新消息!", json
-									.getString("Name")
-									+ "发来新消息,点进去查看详情",
-							messagePendingIntent);
+					messageNotification = new Notification.Builder(ServerPushService.this)
+							.setSmallIcon(messageNotification.icon).setTicker(messageNotification.tickerText)
+							.setSound(messageNotification.sound).setDefaults(messageNotification.defaults)
+							.setContentTitle("您有新消息!")
+							.setContentText(json.getString("Name") + "发来新消息,点进去查看详情")
+							.setContentIntent(messagePendingIntent).build();
 					messageNotificationManager.notify(messageNotificationID,
 							messageNotification);
 				}
