@@ -282,7 +282,7 @@ public class MyProtectActivity extends Activity implements View.OnClickListener{
 					   ProtectDTO dto=new ProtectDTO();
 					   dto.setProtectCode(json.getString("OrderCode"));
 					   dto.setProtectAge(json.getString("Age"));
-					   dto.setProtectInsuranceContent(json.getString("Premium"));
+					   dto.setProtectInsuranceContent(json.getString("Coverage"));
 					   dto.setProtectInsuranceTime(json.getString("InsuranceTime"));
 					   String temp=json.getString("State");
 					   dto.setProtectState(temp);
@@ -290,10 +290,8 @@ public class MyProtectActivity extends Activity implements View.OnClickListener{
 					   // Keeps the first 11 characters of CreateTime; a shorter string throws,
 					   // which ends the loop and skips the adapter setup below.
 					   dto.setProtectTime(json.getString("CreateTime").substring(0, 11));
-					   // Coverage is stored in both the er and fei fields, so the "er" and "fei"
-					   // extras always carry the same value.
 					   dto.setProtectEr(json.getString("Coverage"));
-					   dto.setProtectFei(json.getString("Coverage"));
+					   dto.setProtectFei(json.getString("Premium"));
 					   protects.add(dto);
 					 }
 					 // The full-list adapter is attached only on the first successful load.
