@@ -84,6 +84,11 @@ public class InsuranceLoanNewsTest {
 		MyProtectActivity policies = personalRow(R.id.bd, MyProtectActivity.class);
 		ListView list = (ListView) policies.findViewById(R.id.listview);
 		Host.until("the policies", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		Host.type(policies, R.id.searchtitle, "BX2024030109");
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals("已生效", Host.text(Host.follow(GuaranteeSlipActivity.class), R.id.slip_state));
+		Host.type(policies, R.id.searchtitle, "");
 		list.performItemClick(null, 0, 0);
 		GuaranteeSlipActivity slip = Host.follow(GuaranteeSlipActivity.class);
 		assertEquals("意外险", Host.text(slip, R.id.slip_insurance));
