@@ -55,6 +55,7 @@ final class Json {
 			case '\n': sb.append("\\n"); break;
 			case '\r': sb.append("\\r"); break;
 			case '\t': sb.append("\\t"); break;
+			case '=': sb.append("\\u003d"); break; // the chat screen keeps its replies joined with "="
 			default:
 				if (c < 0x20 || c == '\u2028' || c == '\u2029')
 					sb.append(String.format("\\u%04x", (int) c));

@@ -748,6 +748,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 					&& !"".equals(list.get(position)
 							.getMessagePlatPic().trim())) {
 
+				final String pic = list.get(position).getMessagePlatPic();
 				// 异步加载图片
 				@SuppressWarnings("deprecation")
 				Bitmap bitmap = asyncBitmapLoader.loadBitmap(
@@ -763,8 +764,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 								// row has since been reused for another item its tag differs,
 								// nothing is found, and the image is dropped.
 								ImageView mImageView = (ImageView) BuyAllActivity.MessagePlatAdapter.this.listview
-										.findViewWithTag(list.get(position)
-												.getMessagePlatPic());
+										.findViewWithTag(pic);
 								if (mImageView != null) {
 									if (bitmap != null) {
 										mImageView.setImageBitmap(bitmap);

@@ -1110,11 +1110,13 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				// Picking a type restarts paging: first brings the progress dialog back, loadfirst
-				// makes a new adapter, and the list is cleared before the request.
+				// Picking a type restarts paging: count goes back to page 1, first brings the
+				// progress dialog back, loadfirst makes a new adapter, and the list is cleared
+				// before the request.
 				if (position < datas.size()) {
 					type = datas.get(position).get("data").toString();
 					first = true;
+					count = 1;
 					Experts.clear();
 					loadfirst = true;
 					ExpertAllActivity.this.listview.removeFooterView(foot);

@@ -825,10 +825,11 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 				// The index is checked against datas so a tap outside the loaded categories does
 				// nothing.
 				if (position < datas.size()) {
-					// Picking a category resets first and loadfirst and empties Experts, so the
-					// next load shows the dialog and binds a new adapter.
+					// Picking a category resets first, loadfirst and count and empties Experts, so
+					// the next load asks for page 1, shows the dialog and binds a new adapter.
 					type = datas.get(position).get("data").toString();
 					first = true;
+					count = 1;
 					Experts.clear();
 					loadfirst = true;
 					ExpertsActivity.this.listview.removeFooterView(foot);

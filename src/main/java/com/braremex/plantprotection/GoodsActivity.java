@@ -693,8 +693,8 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 			// incremented after each successful page.
 			paramList.add(new BasicNameValuePair("pageNum", count+"" ));
 			paramList.add(new BasicNameValuePair("subType", type));
-			// subType is only set from the pesticide popup, and it is sent with every request.
-			paramList.add(new BasicNameValuePair("SubsubType", subType));
+			// subType is only set from the pesticide popup, so it filters only the 农药 list.
+			paramList.add(new BasicNameValuePair("SubsubType", "农药".equals(type) ? subType : ""));
 			String url = "Admin";
 			String str=NetworkService.getPostResult(url, paramList);
 			Log.i("msg", str);
@@ -776,8 +776,9 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 			if (list.get(position).getGoodsImage() == null|| "".equals(list.get(position).getGoodsImage().trim())) {
 					viewHolder.image.setImageResource(R.drawable.floaw);
 		    }else{
+					final String pic = list.get(position).getGoodsImage();
 					Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.image,
-								EntitySp.IMAGEPATH+list.get(position).getGoodsImage(),
+								EntitySp.IMAGEPATH+pic,
 								new AsyncBitmapLoader.ImageCallBack() {
 							@Override
 							public void imageLoad(ImageView imageView,
@@ -785,7 +786,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 								
 								// A null result means the row was recycled for another item, so
 								// the late bitmap is not applied.
-								ImageView image = (ImageView) listview.findViewWithTag(list.get(position).getGoodsImage());
+								ImageView image = (ImageView) listview.findViewWithTag(pic);
 							
 								if (image != null) {
 									if(bitmap!=null){

@@ -630,10 +630,11 @@ public class JishuActivity extends Activity implements OnClickListener{
 					int position, long id) {		
 				// Clicks past the data rows are ignored.
 				if(position<datas.size()){				
-					// A type change resets the list and makes the next MyAsyncTask show the dialog
-					// and bind a fresh adapter.
+					// A type change resets the list and makes the next MyAsyncTask ask for page 1,
+					// show the dialog and bind a fresh adapter.
 					type=datas.get(position).get("data").toString();
 					first=true;
+					count=1;
 					Experts.clear();
 					loadfirst=true;
 					

@@ -705,10 +705,11 @@ class MyAsyncTask extends AsyncTask<String, Integer, String> {
 			viewHolder.messageplatimage.setTag(list.get(position).getMessagePlatPic());
 			// A null or blank picture name skips loading and uses the placeholder.
 			if (list.get(position).getMessagePlatPic() != null && !"".equals(list.get(position).getMessagePlatPic().trim())) {
-				Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.messageplatimage, EntitySp.IMAGEPATH + list.get(position).getMessagePlatPic(), new AsyncBitmapLoader.ImageCallBack() {
+				final String pic = list.get(position).getMessagePlatPic();
+				Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.messageplatimage, EntitySp.IMAGEPATH + pic, new AsyncBitmapLoader.ImageCallBack() {
 					@Override
 					public void imageLoad(ImageView imageView, Bitmap bitmap) {
-						ImageView mImageView = (ImageView) listview.findViewWithTag(list.get(position).getMessagePlatPic());
+						ImageView mImageView = (ImageView) listview.findViewWithTag(pic);
 						if (mImageView != null) {
 							if (bitmap != null) {
 								mImageView.setImageBitmap(bitmap);

@@ -93,14 +93,14 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
         // Keeps the keyboard hidden on entry even though the search box is on screen.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
+        //获取参数
+        sp= this.getSharedPreferences("login", MODE_PRIVATE);
         //默认第一次加载
         MyAsyncTask myTask = new MyAsyncTask(MyPublishMessageActivity.this);
         // onPostExecute is posted to the main thread, so it runs only after onCreate has returned
         // and listview and the other views it uses have been assigned.
         myTask.execute("");
 
-        //获取参数
-        sp= this.getSharedPreferences("login", MODE_PRIVATE);
         //标题
         TextView center = (TextView) findViewById(R.id.center);
         center.setText("发布信息记录");

@@ -101,9 +101,9 @@ public class OrderTypeActivity extends Activity implements
 		ExitApplication.getInstance().addActivity(OrderTypeActivity.this);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
+		sp=getSharedPreferences("login", Context.MODE_PRIVATE);
 		MyAsyncTask myTask = new MyAsyncTask(OrderTypeActivity.this);
 		myTask.execute("");
-		sp=getSharedPreferences("login", Context.MODE_PRIVATE);
 		//获取布局中的相应控件
 		((TextView)findViewById(R.id.center)).setText("全部商品订单");
 		last=(TextView)findViewById(R.id.last);

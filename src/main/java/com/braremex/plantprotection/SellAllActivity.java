@@ -894,8 +894,9 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 			}
 			else
 			{
+				final String pic = list.get(position).getMessagePlatPic();
 				Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.messageplatimage,
-						EntitySp.IMAGEPATH + list.get(position).getMessagePlatPic(),
+						EntitySp.IMAGEPATH + pic,
 
 						new AsyncBitmapLoader.ImageCallBack()
 						{
@@ -903,8 +904,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 							public void imageLoad(ImageView imageView, Bitmap bitmap)
 							{
 								// ListView上的ImageView
-								ImageView image = (ImageView) listview.findViewWithTag(list
-										.get(position).getMessagePlatPic());
+								ImageView image = (ImageView) listview.findViewWithTag(pic);
 
 								// Null when no row on screen carries this tag any more, for
 								// example after it was recycled, so a late bitmap is dropped.

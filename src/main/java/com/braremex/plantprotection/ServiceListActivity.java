@@ -78,9 +78,9 @@ public class ServiceListActivity extends Activity implements View.OnClickListene
         // 软键盘默认隐藏
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        sp = getSharedPreferences("login", Context.MODE_PRIVATE);
         MyAsyncTask myTask = new MyAsyncTask(this);
         myTask.execute("");
-        sp = getSharedPreferences("login", Context.MODE_PRIVATE);
         TextView title = (TextView)this.findViewById(R.id.center);
         title.setText("全部服务订单");
         last = (TextView) this.findViewById(R.id.last);

@@ -90,6 +90,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 		MyAsyncTask myTask = new MyAsyncTask(this);
 		// 3.让异步对象开始处理独立的子线程
 		myTask.execute("");
+		new PageAsyncTask(this).execute("");
 
 		images = new ArrayList<String>();
 
@@ -817,12 +818,14 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Runs on the executor thread. It only advances currentItem and posts to the handler, which
-	 * runs on the main thread. With no images the modulo divides by zero, and the exception stops
-	 * all later scheduled runs.
+	 * runs on the main thread and shows that page. Until the pictures arrive it skips its turn.
 	 */
 	class myTask implements Runnable {
 		@Override
 		public void run() {
+			if (imageViews.isEmpty()) {
+				return;
+			}
 			synchronized (vp) {
 				currentItem = (currentItem + 1) % imageViews.size();
 				handle.obtainMessage().sendToTarget();
@@ -858,7 +861,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Created as a field on the main thread, so handleMessage runs on the UI thread. Message 100
 	 * marks a finished page load: it refreshes the list, allows the next load and removes the
-	 * footer.
+	 * footer. Any other message comes from the banner timer and shows page currentItem.
 	 */
 	Handler handle = new Handler() {
 		public void handleMessage(Message msg) {
@@ -872,6 +875,8 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 				if (listview.getFooterViewsCount() > 0) {
 					listview.removeFooterView(foot);
 				}
+			} else {
+				vp.setCurrentItem(currentItem);
 			}
 		}
 	};

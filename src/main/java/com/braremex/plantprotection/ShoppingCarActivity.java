@@ -687,13 +687,14 @@ public class ShoppingCarActivity extends Activity implements OnClickListener{
 			if(list.get(position).getGoods().getGoodsImage() != null && !"".equals(list.get(position).getGoods().getGoodsImage().trim())){
 			// A non-null return is shown at once; on null the default image stays until the
 			// callback runs.
+			final String pic = list.get(position).getGoods().getGoodsImage();
 			Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.goodsHead,
-					EntitySp.IMAGEPATH + list.get(position).getGoods().getGoodsImage(),
+					EntitySp.IMAGEPATH + pic,
 					new AsyncBitmapLoader.ImageCallBack() {
 						
 						@Override
 						public void imageLoad(ImageView imageView, Bitmap bitmap) {
-							ImageView iv = (ImageView) listview.findViewWithTag(list.get(position).getGoods().getGoodsImage());
+							ImageView iv = (ImageView) listview.findViewWithTag(pic);
 			                if(iv != null){
 			                	if(bitmap!=null){
 			                		iv.setImageBitmap(bitmap);

@@ -100,6 +100,7 @@ public class ChartActivity extends Activity implements OnClickListener {
     private String name;
     int toUserId;
     private String profile;
+    private java.util.Set<String> shown=new java.util.HashSet<String>();// 已显示的消息, 每次轮询只追加新消息
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -222,7 +223,7 @@ public class ChartActivity extends Activity implements OnClickListener {
 	private void setListViewData(JSONObject json) {
 		try {
 			int uid=sp.getInt(EntitySp.USERID, 0);
-		if(((toUserId==Integer.parseInt(json.getString("ToUserId"))&&uid==Integer.parseInt(json.getString("FromUserId")))||(uid==Integer.parseInt(json.getString("ToUserId"))&&toUserId==Integer.parseInt(json.getString("FromUserId"))))	){	
+		if(((toUserId==Integer.parseInt(json.getString("ToUserId"))&&uid==Integer.parseInt(json.getString("FromUserId")))||(uid==Integer.parseInt(json.getString("ToUserId"))&&toUserId==Integer.parseInt(json.getString("FromUserId"))))&&shown.add(json.toString())	){	
 			
 			View view;
 			LayoutInflater inflate = LayoutInflater.from(this);// 布局映射

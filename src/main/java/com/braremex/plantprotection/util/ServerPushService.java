@@ -133,6 +133,10 @@ public class ServerPushService extends Service {
 					JSONObject json = jo.optJSONArray("data").optJSONObject(0);
 					messageIntent = new Intent(ServerPushService.this,
 							ChartActivity.class);
+					// 点通知打开与发信人的对话: 带上对话界面读取的发信人信息
+					messageIntent.putExtra("id", Integer.parseInt(json.getString("id"))).putExtra("name", json.getString("Name"))
+							.putExtra("image", json.getString("Photo")).putExtra("type", json.getString("Profession").replaceAll(",$", ""))
+							.putExtra("phone", json.getString("Tel")).putExtra("profile", json.getString("Profile"));
 					sp = ServerPushService.this.getSharedPreferences("login",
 							MODE_PRIVATE);
 					SharedPreferences.Editor e = sp.edit();
@@ -144,8 +148,9 @@ public class ServerPushService extends Service {
 					// Both entries are saved to the "login" preferences before the notification is
 					// posted.
 					e.commit();
+					// 更新已有的 PendingIntent 的附加信息, 否则点新通知仍打开第一个发信人
 					messagePendingIntent = PendingIntent.getActivity(
-							ServerPushService.this, 0, messageIntent, 0);
+							ServerPushService.this, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					messageNotification = new Notification.Builder(ServerPushService.this)
 							.setSmallIcon(messageNotification.icon).setTicker(messageNotification.tickerText)
 							.setSound(messageNotification.sound).setDefaults(messageNotification.defaults)
