@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -308,72 +309,7 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 		protected void onPostExecute(String result) {
 			System.out.print(result);
 			try {
-				JSONObject jo = new JSONObject(result);
-				String resultStr = jo.getString("result");
-				if ("success".equals(resultStr)) {
-					JSONObject json = jo.optJSONArray("data").optJSONObject(0);
-					SharedPreferences.Editor editor = sp.edit();
-					editor.putString(EntitySp.INTEGRALMALL, json.getString("IntegralMall"));
-					if(null!=json.getString("IsHidden")&&!"".equals(json.getString("IsHidden").trim())){
-						editor.putInt(EntitySp.ISHIDDEN,Integer.parseInt(json.getString("IsHidden")));
-					}else{
-						editor.putInt(EntitySp.ISHIDDEN,0);
-					}
-					editor.putString(EntitySp.INTEGRALBBS, json.getString("IntegralBBS"));
-					editor.putBoolean(EntitySp.FIRSTLOGIN, false);
-					editor.putString(EntitySp.PHOTO, json.getString("Pic"));
-					editor.putInt(EntitySp.USERID, Integer.parseInt(json.getString("id")));
-					editor.putString(EntitySp.PLANTSTYPE, json.getString("PlantsType"));
-					editor.putString(EntitySp.NICKNAME, json.getString("NickName"));
-					editor.putString(EntitySp.IDCARD, json.getString("IdNumber"));
-					editor.putString(EntitySp.UPDATETIME, json.getString("UpdateTime"));
-					editor.putString(EntitySp.REALNAME, json.getString("RealName"));
-					editor.putString(EntitySp.PROVINCE, json.getString("Province"));
-					editor.putString(EntitySp.COUNTRY, json.getString("Country"));
-					editor.putString(EntitySp.CITY, json.getString("City"));
-					editor.putString(EntitySp.DETAIL, json.getString("Detail"));
-					editor.putString(EntitySp.BALANCE, json.getString("Balance"));
-					editor.putString(EntitySp.PLANTSAREA, json.getString("PlantsArea"));
-					editor.putString(EntitySp.USERNAME, json.getString("Username"));
-					editor.putString(EntitySp.GENDER, json.getString("Gender"));
-					editor.putString(EntitySp.ISVIP, json.getString("IsVip"));
-					editor.putString(EntitySp.PHONE, json.getString("Tel"));
-					editor.putString(EntitySp.LOCALIMG, "");
-					if(null!=json.getString("Level")&&!"".equals(json.getString("Level").trim())){
-						editor.putInt(EntitySp.LEVEL,Integer.parseInt(json.getString("Level")));
-					}else{
-						editor.putInt(EntitySp.LEVEL,1);
-					}
-					editor.putString(EntitySp.NAME, "");
-					editor.putString(EntitySp.LASTLOGINTIME, json.getString("LastLoginTime"));
-					editor.putString(EntitySp.DISCOUNTRATE, json.getString("DiscountRate"));
-					editor.commit();
-				}else if("zhuanjia".equals(resultStr)){
-					JSONObject json = jo.optJSONArray("data").optJSONObject(0);
-					SharedPreferences.Editor editor = sp.edit();
-					editor.putInt(EntitySp.USERID, Integer.parseInt(json.getString("id")));
-					editor.putString(EntitySp.USERNAME, json.getString("Username"));
-					editor.putString(EntitySp.NAME, json.getString("Name"));
-					editor.putString(EntitySp.PHOTO, json.getString("Photo"));
-					editor.putString(EntitySp.INTEGRALBBS, "");
-					editor.putBoolean(EntitySp.FIRSTLOGIN, false);
-					editor.putString(EntitySp.PLANTSTYPE, "");
-					editor.putString(EntitySp.NICKNAME, "");
-					editor.putString(EntitySp.IDCARD, "");
-					editor.putString(EntitySp.UPDATETIME, "");
-					editor.putString(EntitySp.REALNAME, json.getString("Name"));
-					editor.putString(EntitySp.PROVINCE, "");
-					editor.putString(EntitySp.COUNTRY, "");
-					editor.putString(EntitySp.CITY, "");
-					editor.putString(EntitySp.DETAIL, "");
-					editor.putString(EntitySp.BALANCE, "");
-					editor.putString(EntitySp.PLANTSAREA, "");
-					editor.putString(EntitySp.GENDER, "");
-					editor.putString(EntitySp.ISVIP, "");
-					editor.putString(EntitySp.LOCALIMG, "");
-					editor.putInt(EntitySp.LEVEL,1);
-					editor.commit();
-				}
+				saveUser(sp, result);
 			} catch (Exception e) {
 				System.out.print(e);
 			}
@@ -388,6 +324,78 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 			result = NetworkService.getPostResult(url, paramList);
 			return result;
 		}
+	}
+	/**
+	 * 保存登录返回的用户信息: 农户("success")或专家("zhuanjia"), 登录界面也用它; 返回result
+	 */
+	static String saveUser(SharedPreferences sp, String result) throws JSONException {
+		JSONObject jo = new JSONObject(result);
+		String resultStr = jo.getString("result");
+		if ("success".equals(resultStr)) {
+			JSONObject json = jo.optJSONArray("data").optJSONObject(0);
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString(EntitySp.INTEGRALMALL, json.getString("IntegralMall"));
+			if(null!=json.getString("IsHidden")&&!"".equals(json.getString("IsHidden").trim())){
+				editor.putInt(EntitySp.ISHIDDEN,Integer.parseInt(json.getString("IsHidden")));
+			}else{
+				editor.putInt(EntitySp.ISHIDDEN,0);
+			}
+			editor.putString(EntitySp.INTEGRALBBS, json.getString("IntegralBBS"));
+			editor.putBoolean(EntitySp.FIRSTLOGIN, false);
+			editor.putString(EntitySp.PHOTO, json.getString("Pic"));
+			editor.putInt(EntitySp.USERID, Integer.parseInt(json.getString("id")));
+			editor.putString(EntitySp.PLANTSTYPE, json.getString("PlantsType"));
+			editor.putString(EntitySp.NICKNAME, json.getString("NickName"));
+			editor.putString(EntitySp.IDCARD, json.getString("IdNumber"));
+			editor.putString(EntitySp.UPDATETIME, json.getString("UpdateTime"));
+			editor.putString(EntitySp.REALNAME, json.getString("RealName"));
+			editor.putString(EntitySp.PROVINCE, json.getString("Province"));
+			editor.putString(EntitySp.COUNTRY, json.getString("Country"));
+			editor.putString(EntitySp.CITY, json.getString("City"));
+			editor.putString(EntitySp.DETAIL, json.getString("Detail"));
+			editor.putString(EntitySp.BALANCE, json.getString("Balance"));
+			editor.putString(EntitySp.PLANTSAREA, json.getString("PlantsArea"));
+			editor.putString(EntitySp.USERNAME, json.getString("Username"));
+			editor.putString(EntitySp.GENDER, json.getString("Gender"));
+			editor.putString(EntitySp.ISVIP, json.getString("IsVip"));
+			editor.putString(EntitySp.PHONE, json.getString("Tel"));
+			editor.putString(EntitySp.LOCALIMG, "");
+			if(null!=json.getString("Level")&&!"".equals(json.getString("Level").trim())){
+				editor.putInt(EntitySp.LEVEL,Integer.parseInt(json.getString("Level")));
+			}else{
+				editor.putInt(EntitySp.LEVEL,1);
+			}
+			editor.putString(EntitySp.NAME, "");
+			editor.putString(EntitySp.LASTLOGINTIME, json.getString("LastLoginTime"));
+			editor.putString(EntitySp.DISCOUNTRATE, json.getString("DiscountRate"));
+			editor.commit();
+		}else if("zhuanjia".equals(resultStr)){
+			JSONObject json = jo.optJSONArray("data").optJSONObject(0);
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putInt(EntitySp.USERID, Integer.parseInt(json.getString("id")));
+			editor.putString(EntitySp.USERNAME, json.getString("Username"));
+			editor.putString(EntitySp.NAME, json.getString("Name"));
+			editor.putString(EntitySp.PHOTO, json.getString("Photo"));
+			editor.putString(EntitySp.INTEGRALBBS, "");
+			editor.putBoolean(EntitySp.FIRSTLOGIN, false);
+			editor.putString(EntitySp.PLANTSTYPE, "");
+			editor.putString(EntitySp.NICKNAME, "");
+			editor.putString(EntitySp.IDCARD, "");
+			editor.putString(EntitySp.UPDATETIME, "");
+			editor.putString(EntitySp.REALNAME, json.getString("Name"));
+			editor.putString(EntitySp.PROVINCE, "");
+			editor.putString(EntitySp.COUNTRY, "");
+			editor.putString(EntitySp.CITY, "");
+			editor.putString(EntitySp.DETAIL, "");
+			editor.putString(EntitySp.BALANCE, "");
+			editor.putString(EntitySp.PLANTSAREA, "");
+			editor.putString(EntitySp.GENDER, "");
+			editor.putString(EntitySp.ISVIP, "");
+			editor.putString(EntitySp.LOCALIMG, "");
+			editor.putInt(EntitySp.LEVEL,1);
+			editor.commit();
+		}
+		return resultStr;
 	}
 	//加载图片信息
 	private void initData() {
