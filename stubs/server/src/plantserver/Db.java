@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not part of the app; the real one can't be had).
 package plantserver;
 
 import java.io.IOException;

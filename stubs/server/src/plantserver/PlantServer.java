@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not part of the app; the real one can't be had).
 package plantserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's backend (not part of the app; the real one can't be had). A small HTTP
- * server on 127.0.0.1:8089 that answers as /work/shared/server.md describes:
+ * server on 127.0.0.1:8089 that answers the client's calls (server.md in the shared notes):
  * <ul>
  * <li>POST /plant/Admin: form (application/x-www-form-urlencoded, UTF-8) or multipart/form-data
  * (text fields + file part "file"), dispatched on "action" ({@link Actions});</li>
