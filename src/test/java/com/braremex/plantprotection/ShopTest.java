@@ -35,7 +35,6 @@ import com.braremex.plantprotection.dto.ShoppingCarDTO;
 import com.braremex.plantprotection.host.Host;
 import com.braremex.plantprotection.host.HostRunner;
 import com.braremex.plantprotection.ui.PayActivity;
-import com.braremex.plantprotection.util.AsyncBitmapLoader;
 import com.braremex.plantprotection.util.EntitySp;
 import com.braremex.plantprotection.util.NetworkService;
 
@@ -46,7 +45,6 @@ import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,26 +184,6 @@ public class ShopTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 1000, 0));
 	}
 
-	/**
-	 * Puts every goods picture in the app's picture cache, as earlier visits would. Lists then show them at once: a
-	 * picture arriving after its list was emptied (category change, delete) ends the app, since the adapters' picture
-	 * callbacks index the list (GoodsActivity, ShoppingCarActivity; a race the scope leaves as it is).
-	 */
-	static void cacheGoodsPictures() throws Exception {
-		for (int page = 1;; page++) {
-			JSONArray goods = new JSONObject(NetworkService.getPostResult("Admin", new ArrayList<NameValuePair>(
-					Arrays.asList(new BasicNameValuePair("action", "shop"), new BasicNameValuePair("pageNum", page + "")))))
-					.getJSONArray("data");
-			if (goods.length() == 0) {
-				return;
-			}
-			for (int i = 0; i < goods.length(); i++) {
-				String url = EntitySp.IMAGEPATH + goods.getJSONObject(i).getString("Pic");
-				Host.until("the picture " + url, () -> new AsyncBitmapLoader().loadBitmap(null, url, null) != null);
-			}
-		}
-	}
-
 	/** Waits until the latest dialog (a task's progress dialog) is closed. */
 	static void waitDialogs() {
 		Host.until("the progress dialog to close", () -> {
@@ -298,9 +276,8 @@ public class ShopTest {
 
 	/** Job 18: each category shows its own goods (农药 through its sub-type popup); the search box filters. */
 	@Test
-	public void allGoodsShowsEachCategoryAndSearches() throws Exception {
+	public void allGoodsShowsEachCategoryAndSearches() {
 		ShopActivity shop = shop(Host.PLAIN);
-		cacheGoodsPictures();
 		Host.click(shop, R.id.goodsalll);
 		GoodsActivity goods = Host.follow(GoodsActivity.class);
 		Host.until("all goods", () -> rows(goods, R.id.goods_list).size() == 10);
@@ -402,9 +379,8 @@ public class ShopTest {
 
 	/** Job 21: select one / all moves the total, + and − the quantity, delete removes the row on the server, 结算. */
 	@Test
-	public void cartSelectsChangesDeletesAndChecksOut() throws Exception {
+	public void cartSelectsChangesDeletesAndChecksOut() {
 		ShopActivity shop = shop(Host.PLAIN);
-		cacheGoodsPictures();
 		putInCart(3, "1L", "30.00", 1);
 		putInCart(11, "20m", "75.00", 2);
 		ShoppingCarActivity cart = cart(shop);

@@ -1,44 +1,45 @@
 package com.braremex.plantprotection.dto;
 
 /**
- * 专家的一个咨询农户(服务器 technology 的一行)
+ * Mutable holder for one farmer who consults an expert, a row of the server's technology list.
+ * Only userId is an int and reads 0 until set.
  */
 public class UserDTO {
 
-	private int userId;
-	private String userPhone;
-	private String userImage;
-	private String userName;
+    private int userId;
+    private String userPhone;
+    private String userImage;
+    private String userName;
 
-	public int getUserId() {
-		return userId;
-	}
+    public int getUserId() {
+        return userId;
+    }
 
-	public void setUserId(int userId) {
-		this.userId = userId;
-	}
+    public void setUserId(int userId) {
+        this.userId=userId;
+    }
 
-	public String getUserPhone() {
-		return userPhone;
-	}
+    public String getUserPhone() {
+        return userPhone;
+    }
 
-	public void setUserPhone(String userPhone) {
-		this.userPhone = userPhone;
-	}
+    public void setUserPhone(String userPhone) {
+        this.userPhone=userPhone;
+    }
 
-	public String getUserImage() {
-		return userImage;
-	}
+    public String getUserImage() {
+        return userImage;
+    }
 
-	public void setUserImage(String userImage) {
-		this.userImage = userImage;
-	}
+    public void setUserImage(String userImage) {
+        this.userImage=userImage;
+    }
 
-	public String getUserName() {
-		return userName;
-	}
+    public String getUserName() {
+        return userName;
+    }
 
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
+    public void setUserName(String userName) {
+        this.userName=userName;
+    }
 }
