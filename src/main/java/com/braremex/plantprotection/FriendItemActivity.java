@@ -2,16 +2,12 @@ package com.braremex.plantprotection;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,7 +33,7 @@ public class FriendItemActivity extends Activity implements View.OnClickListener
 	private MyHeadListView listview;
 	private TextView last;
 	private LinearLayout firstBtn;
-	private FridentAdapter adapter;
+	private MyPublishPostActivity.FridentAdapter adapter;
 	private List<FriendItemDTO> friends;
 	private int id;// 圈子id
 	int count = 1;// 下一次要加载的页
@@ -71,7 +67,7 @@ public class FriendItemActivity extends Activity implements View.OnClickListener
 
 		listview = (MyHeadListView) findViewById(R.id.friend_item_list);
 		listview.setCacheColorHint(0);
-		adapter = new FridentAdapter(this, friends);
+		adapter = new MyPublishPostActivity.FridentAdapter(this, friends);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -189,74 +185,6 @@ public class FriendItemActivity extends Activity implements View.OnClickListener
 			break;
 		default:
 			break;
-		}
-	}
-
-	/*
-	 * 自定义listview的Adapter 适配器
-	 */
-	class FridentAdapter extends BaseAdapter {
-		private Context mContext;
-		private List<FriendItemDTO> list;
-
-		public FridentAdapter(Context context, List<FriendItemDTO> list) {
-			this.mContext = context;
-			this.list = list;
-		}
-
-		public int getCount() {
-			return list.size();
-		}
-
-		public Object getItem(int position) {
-			return list.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
-		public View getView(int position, View convertView, ViewGroup arg2) {
-			ViewHolder viewHolder;
-			if (convertView == null) {
-				viewHolder = new ViewHolder();
-				convertView = LayoutInflater.from(mContext).inflate(
-						R.layout.friend_item_activity_item, null);
-				viewHolder.frienditemtype = (TextView) convertView
-						.findViewById(R.id.frienditemtype);
-				viewHolder.frienditemtitle = (TextView) convertView
-						.findViewById(R.id.frienditemtitle);
-				viewHolder.frienditemtime = (TextView) convertView
-						.findViewById(R.id.frienditemtime);
-				viewHolder.frienditemperson = (TextView) convertView
-						.findViewById(R.id.frienditemperson);
-				viewHolder.frienditemrespond = (TextView) convertView
-						.findViewById(R.id.frienditemrespond);
-				convertView.setTag(viewHolder);
-			} else {
-				viewHolder = (ViewHolder) convertView.getTag();
-			}
-
-			if ("分享".equalsIgnoreCase(list.get(position).getFriendType())) {
-				viewHolder.frienditemtype.setTextColor(getResources().getColor(R.color.lightgreen));
-				viewHolder.frienditemtype.setText("[分享]");
-			} else {
-				viewHolder.frienditemtype.setTextColor(getResources().getColor(R.color.red));
-				viewHolder.frienditemtype.setText("[求救]");
-			}
-			viewHolder.frienditemrespond.setText("访问:" + list.get(position).getFriendVisit());
-			viewHolder.frienditemtitle.setText(list.get(position).getFriendTitle());
-			viewHolder.frienditemtime.setText(list.get(position).getFriendTime());
-			viewHolder.frienditemperson.setText(list.get(position).getFriendPerson());
-			return convertView;
-		}
-
-		public class ViewHolder {
-			public TextView frienditemtype;
-			public TextView frienditemtitle;
-			public TextView frienditemtime;
-			public TextView frienditemperson;
-			public TextView frienditemrespond;
 		}
 	}
 }

@@ -3,15 +3,12 @@ package com.braremex.plantprotection;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.braremex.plantprotection.util.AsyncBitmapLoader;
-import com.braremex.plantprotection.util.ChangeRoundUtil;
 import com.braremex.plantprotection.util.EntitySp;
 
 /**
@@ -67,38 +64,7 @@ public class GuaranteeSlipActivity extends Activity implements View.OnClickListe
 		slip_phone.setText(sp.getString(EntitySp.PHONE, ""));
 		slip_card.setText(sp.getString(EntitySp.IDCARD, ""));
 
-		if(sp.getInt(EntitySp.LEVEL, 1) == 1){
-			slip_level.setImageResource(R.drawable.icon_dj01);
-		}else if(sp.getInt(EntitySp.LEVEL, 1) == 2){
-			slip_level.setImageResource(R.drawable.icon_dj02);
-		}else if(sp.getInt(EntitySp.LEVEL, 1) == 3){
-			slip_level.setImageResource(R.drawable.icon_dj03);
-		}else if(sp.getInt(EntitySp.LEVEL, 1) == 4){
-			slip_level.setImageResource(R.drawable.icon_dj04);
-		}
-		else{
-			slip_level.setImageResource(R.drawable.icon_dj05);
-		}
-
-		ChangeRoundUtil util = new ChangeRoundUtil();
-		if(sp.getString(EntitySp.PHOTO, "") != null && !"".equals(sp.getString(EntitySp.PHOTO, ""))){
-			AsyncBitmapLoader asyncBitmapLoader = new AsyncBitmapLoader();
-			Bitmap bitmapManage = asyncBitmapLoader.loadBitmap(slip_img, EntitySp.IMAGEPATH + sp.getString(EntitySp.PHOTO, ""),
-					new AsyncBitmapLoader.ImageCallBack() {
-						@Override
-						public void imageLoad(ImageView imageView, Bitmap bitmap) {
-							slip_img.setImageBitmap(bitmap);
-						}
-					});
-			//需要首先下载图片
-			if (bitmapManage == null) {
-				slip_img.setImageResource(R.drawable.expert);
-			} else {
-				slip_img.setImageBitmap(util.toRoundBitmap(bitmapManage));
-			}
-		}else{
-			slip_img.setImageResource(R.drawable.expert);
-		}
+		MyLoanActivity.showUser(sp, slip_img, slip_level);
 	}
 
 	@Override

@@ -69,6 +69,13 @@ public class MyLoanActivity extends Activity implements View.OnClickListener {
     	loan_state.setText(sstate);
     	loan_name.setText(sp.getString(EntitySp.REALNAME, ""));
 		
+		showUser(sp, loan_img, loan_level);
+	}
+
+	/**
+	 * 显示"login"配置里的等级图标和圆形头像, 保单详情(GuaranteeSlipActivity)也用它
+	 */
+	static void showUser(SharedPreferences sp, final ImageView loan_img, ImageView loan_level) {
 		// Level defaults to 1 when unset; levels 1 to 4 have their own icons, and any other value
 		// gets the fifth.
 		if(sp.getInt(EntitySp.LEVEL, 1) == 1){

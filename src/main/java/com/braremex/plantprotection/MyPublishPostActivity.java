@@ -253,7 +253,7 @@ public class MyPublishPostActivity extends Activity implements View.OnClickListe
 	/*
 	 * 自定义listview的Adapter 适配器
 	 */
-	class FridentAdapter extends BaseAdapter{
+	static class FridentAdapter extends BaseAdapter{
 		private Context mContext;
 		private List<FriendItemDTO> list;
 		public ViewHolder viewHolder = null;
@@ -313,12 +313,12 @@ public class MyPublishPostActivity extends Activity implements View.OnClickListe
 			// Any type other than 分享, including null, is shown in red as 求救.
 			if("分享".equalsIgnoreCase(list.get(position).getFriendType()))
 			{
-				viewHolder.frienditemtype.setTextColor(getResources().getColor(R.color.lightgreen));
+				viewHolder.frienditemtype.setTextColor(mContext.getResources().getColor(R.color.lightgreen));
 				viewHolder.frienditemtype.setText("[分享]");				
 			}
 			else
 			{
-				viewHolder.frienditemtype.setTextColor(getResources().getColor(R.color.red));
+				viewHolder.frienditemtype.setTextColor(mContext.getResources().getColor(R.color.red));
 				viewHolder.frienditemtype.setText("[求救]");
 			}
 			viewHolder.frienditemrespond.setText("访问:"+list.get(position).getFriendVisit());

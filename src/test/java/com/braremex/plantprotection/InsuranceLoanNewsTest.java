@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.braremex.plantprotection.host.Host;
@@ -97,6 +98,8 @@ public class InsuranceLoanNewsTest {
 		assertEquals("100", Host.text(slip, R.id.loan_fei));
 		assertTrue(Host.text(slip, R.id.slip_content).startsWith("意外伤害身故保险-100000元"));
 		assertEquals("13800000001", Host.text(slip, R.id.slip_phone));
+		assertEquals(R.drawable.icon_dj03, shadowOf(((ImageView) slip.findViewById(R.id.slip_level)).getDrawable())
+				.getCreatedFromResId());
 	}
 
 	@Test
