@@ -119,7 +119,8 @@ final class Actions {
 		case "protection": return texts("InsuranceTitle", "InsuranceContract");
 		case "protect": return protect();
 		case "insuranceList": return list(newestFirst(db.where("insurance", "UserId", p("userId"))), "OrderCode",
-				"Age", "InsuranceType", "InsuranceTime", "Premium", "Coverage", "State", "CreateTime");
+				"Age", "InsuranceType", "InsuranceTime", "Premium", "Coverage", "State", "CreateTime", "Name", "Phone",
+				"IdCard");
 		case "loanList": return list(newestFirst(db.where("loanapp", "UserId", p("userId"))), "id", "Money", "Time",
 				"State", "CreateTime");
 		case "applyLoan": return applyLoan();
@@ -703,6 +704,9 @@ final class Actions {
 		i.put("InsuranceTime", p("time"));
 		i.put("Premium", p("fei"));
 		i.put("Coverage", p("content"));
+		i.put("Name", p("name"));
+		i.put("Phone", p("phone"));
+		i.put("IdCard", p("idCard"));
 		i.put("State", PENDING);
 		i.put("CreateTime", now());
 		i = db.insert("insurance", i);

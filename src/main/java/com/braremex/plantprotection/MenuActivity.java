@@ -188,6 +188,12 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 		scheduledExecutorService.scheduleAtFixedRate(new myTask(), 1, 4, TimeUnit.SECONDS);
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面销毁时停止广告栏的切换线程
+		scheduledExecutorService.shutdown();
+	}
+	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.bottom_img:

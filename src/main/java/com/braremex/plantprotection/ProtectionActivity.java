@@ -339,6 +339,10 @@ public class ProtectionActivity extends Activity implements
 				paramList.add(new BasicNameValuePair("er", er));
 				paramList.add(new BasicNameValuePair("fei", pro_fei.getText().toString()));
 				paramList.add(new BasicNameValuePair("content", pro_content.getText().toString().trim()));
+				// 被保险人的姓名、电话和身份证号
+				paramList.add(new BasicNameValuePair("name", pro_name.getText().toString().trim()));
+				paramList.add(new BasicNameValuePair("phone", pro_phone.getText().toString().trim()));
+				paramList.add(new BasicNameValuePair("idCard", pro_idcard.getText().toString().trim()));
 				paramList.add(new BasicNameValuePair("action", "protect"));
 				String url = "Admin";
 				String result = NetworkService.getPostResult(url, paramList);

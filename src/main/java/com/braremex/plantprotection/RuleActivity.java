@@ -206,6 +206,9 @@ public class RuleActivity extends ExpandableListActivity implements View.OnClick
 								childitem.add(childmap);
 							}
 							childs.add(childitem);
+						}else{
+							// 没有children的组也占一项, 后面各组的子项才不错位
+							childs.add(new ArrayList<Map<String, String>>());
 						}						
 						groups.add(group);
 					}				

@@ -136,7 +136,8 @@ public class RuleContentActivity extends Activity implements View.OnClickListene
 									//重名时在文件名后追加序号，并从头重新比较
 									String name_s=name;
 									int num=1;
-									for(int i=0;i<files.length;i++){
+									// 外部存储不可用时listFiles为null, 由下面的挂载检查提示
+									for(int i=0;files!=null&&i<files.length;i++){
 										String file_name=files[i].getName();
 										if(file_name.equals(name)){
 											

@@ -127,8 +127,10 @@ public class UpdatePersonActivity extends Activity implements View.OnClickListen
 				break;
 			}
 			// Every opening starts from an empty selection. Earlier choices are not pre-checked,
-			// and stype is rebuilt from scratch.
+			// stype is rebuilt from scratch and count starts from zero, also after Back or an
+			// outside tap closed the last dialog.
 			stype="";
+			count=0;
 			checkedItems=new boolean[types.length];
 			for (int i = 0; i < types.length; i++) {
 				checkedItems[i]=false;

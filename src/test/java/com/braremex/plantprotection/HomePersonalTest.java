@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,13 +72,14 @@ public class HomePersonalTest {
 	}
 
 	@Test
-	public void homeShowsBannerOpensTilesAndRefreshesProfile() {
+	public void homeShowsBannerOpensTilesAndRefreshesProfile() throws InterruptedException {
 		Host.login(Host.VIP, Host.PASSWORD);
 		// a stale stored profile: the silent re-login of the home page must refresh it
 		Host.prefs().edit().putString(EntitySp.REALNAME, "旧名字").putInt(EntitySp.LEVEL, 1).commit();
 		MainIndexActivity main = Host.open(MainIndexActivity.class);
 		Intent home = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, home).setup().get();
+		ActivityController<MenuActivity> homeScreen = Robolectric.buildActivity(MenuActivity.class, home).setup();
+		MenuActivity menu = homeScreen.get();
 		assertEquals(ServerPushService.class.getName(), shadowOf(menu).getNextStartedService().getComponent().getClassName());
 		assertEquals("V1.3", Host.prefs().getString(EntitySp.VERSION, ""));
 
@@ -97,6 +100,14 @@ public class HomePersonalTest {
 		assertEquals(AgreementActivity.class.getName(), screen(loan));
 		assertEquals("1", loan.getStringExtra("id"));
 		assertEquals(RuleActivity.class.getName(), screen(tile(menu, 5)));
+
+		// the home screen closed: its banner timer stops with it
+		homeScreen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		int item = banner.getCurrentItem();
+		Thread.sleep(4500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(item, banner.getCurrentItem());
 	}
 
 	@Test

@@ -18,9 +18,14 @@ import com.braremex.plantprotection.host.Host;
 import com.braremex.plantprotection.host.HostRunner;
 import com.braremex.plantprotection.util.DownloadService;
 import com.braremex.plantprotection.util.EntitySp;
+import com.braremex.plantprotection.util.NetworkService;
 
 import java.io.File;
+import java.util.Arrays;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,10 +74,11 @@ public class InsuranceLoanNewsTest {
 	}
 
 	@Test
-	public void insurancePolicyIsSentListedAndShownOnItsSlip() {
+	public void insurancePolicyIsSentListedAndShownOnItsSlip() throws Exception {
 		ProtectionActivity form = agreeTo(3, ProtectionActivity.class, "农业保险协议");
 		assertEquals(Host.prefs().getString(EntitySp.REALNAME, ""), Host.text(form, R.id.pro_name));
 		assertEquals("13800000001", Host.text(form, R.id.pro_phone));
+		Host.type(form, R.id.pro_name, "张小三"); // the insured person
 		Host.type(form, R.id.pro_person_age, "47");
 		Host.click(form, R.id.pro_type);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -81,6 +87,11 @@ public class InsuranceLoanNewsTest {
 		Host.click(form, R.id.submit_pro);
 		confirm();
 		Host.untilToast("投保成功,请到个人中心查看");
+		JSONObject sent = new JSONObject(NetworkService.getPostResult("Admin", Arrays.<NameValuePair>asList(
+				new BasicNameValuePair("action", "insuranceList"), new BasicNameValuePair("userId", "101"))))
+				.getJSONArray("data").getJSONObject(0);
+		assertEquals("张小三 13800000001 430621198003150017",
+				sent.getString("Name") + " " + sent.getString("Phone") + " " + sent.getString("IdCard"));
 
 		MyProtectActivity policies = personalRow(R.id.bd, MyProtectActivity.class);
 		ListView list = (ListView) policies.findViewById(R.id.listview);
@@ -161,6 +172,14 @@ public class InsuranceLoanNewsTest {
 		RuleContentActivity article = Host.follow(RuleContentActivity.class);
 		Host.until("the article", () -> Host.text(article, R.id.ruletitle).contains("补贴发放通知"));
 
+		// no card: the folder can't be made, the tap says so
+		File card = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStorageDirectory(new File(card, "none/sd").toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Host.click(article, R.id.rulefujian);
+		confirm();
+		Host.untilToast("SD卡错误");
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.click(article, R.id.rulefujian);
 		confirm();

@@ -31,6 +31,7 @@ import com.braremex.plantprotection.util.ServerPushService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,6 +144,12 @@ public class ProfileVersionPushTest {
 		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { "水稻", "玉米", "西瓜", "葡萄", "蔬菜", "柑橘", "豆角", "草莓" },
 				shadowOf(types).getItems());
+		// two checked, then Back: the next opening counts from none, so two more are not "more than three"
+		shadowOf(types).clickOnItem(0);
+		shadowOf(types).clickOnItem(1);
+		types.onBackPressed();
+		Host.click(edit, R.id.type);
+		types = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(types).clickOnItem(2);
 		shadowOf(types).clickOnItem(3);
 		ok(types);
@@ -239,6 +247,26 @@ public class ProfileVersionPushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(1000);
+	}
+
+	@Test
+	public void aSecondStartCommandStartsNoSecondPollingThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<ServerPushService> push = Robolectric.buildService(ServerPushService.class).create();
+		push.startCommand(0, 1);
+		push.startCommand(0, 2); // startService again, e.g. the home screen made anew
+		List<Thread> polling = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getClass().getName().endsWith("ServerPushService$MessageThread")) {
+				polling.add(thread);
+			}
+		}
+		ServerPushService.isRunning = false; // ends them now (the service itself is never destroyed)
+		for (Thread thread : polling) {
+			thread.interrupt();
+			thread.join();
+		}
+		assertEquals(1, polling.size());
 	}
 
 	private static void say(String from, String to, String text) throws Exception {

@@ -62,10 +62,11 @@ public class ServerPushService extends Service {
 				+ this.getPackageName() + "/2131034112");
 		messageNotification.defaults |= Notification.DEFAULT_VIBRATE;
 		messageNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		// 开启消息服务线程
-		MessageThread thread = new MessageThread();
-		// Every start command launches another polling thread; it is not kept in messageThread.
-		thread.start();
+		// 开启消息服务线程: 只开一个, 再次启动时不另开 (已结束的才重开)
+		if (messageThread == null || !messageThread.isAlive()) {
+			messageThread = new MessageThread();
+			messageThread.start();
+		}
 
 		return super.onStartCommand(intent, flags, startId);
 	}
