@@ -116,7 +116,7 @@ public class BaidumapActivity extends Activity implements View.OnClickListener {
 		} else {
 			// Degrees × 1,000,000 cast to int; "114.3312345" becomes 114331234, and digits past
 			// the sixth decimal are dropped.
-			mapController.setCenter(new GeoPoint((int) (Double.parseDouble(sites.get(0).getSiteLng()) * 1000000), (int) (Double.parseDouble(sites.get(0).getSiteLat()) * 1000000)));
+			mapController.setCenter(new GeoPoint((int) (Double.parseDouble(sites.get(0).getSiteLat()) * 1000000), (int) (Double.parseDouble(sites.get(0).getSiteLng()) * 1000000)));
 		}
 		mapController.setZoom(9);
 		mapView.setTraffic(true);
@@ -134,8 +134,8 @@ public class BaidumapActivity extends Activity implements View.OnClickListener {
 		// index into sites.
 		for (int i = 0; i < sites.size(); i++) {
 			SiteDTO r = sites.get(i);
-			GeoPoint point = new GeoPoint((int) (Double.parseDouble(r.getSiteLng()) * 1000000),
-					(int) (Double.parseDouble(r.getSiteLat()) * 1000000));
+			GeoPoint point = new GeoPoint((int) (Double.parseDouble(r.getSiteLat()) * 1000000),
+					(int) (Double.parseDouble(r.getSiteLng()) * 1000000));
 			OverlayItem overlayItem = new OverlayItem(point, r.getSiteName(),
 					r.getSiteAddress());
 			overlayItem.setMarker(marker);

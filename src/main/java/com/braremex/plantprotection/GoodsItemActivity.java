@@ -291,6 +291,8 @@ public class GoodsItemActivity extends Activity implements View.OnClickListener{
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
 							tag.setText(tags[which]);
+							// a spec past the last price takes the last price
+							which = Math.min(which, prices.length - 1);
 							yuanPrice = prices[which];
 							selectPrice=Utils.switchDouble((Double.parseDouble(prices[which])*Double.parseDouble(sp.getString(EntitySp.DISCOUNTRATE, "1"))));
 							if("isVip".equalsIgnoreCase(vip)){

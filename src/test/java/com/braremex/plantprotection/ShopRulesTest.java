@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import plantserver.PlantServer;
+
 /**
  * The rules the shop jobs rest on: the VIP price, the stock limit (and a spec before buying), the payment password and
  * the balance for prepaid orders.
@@ -68,6 +70,14 @@ public class ShopRulesTest {
 		Host.click(plain, R.id.tag);
 		choose(1);
 		assertEquals("价格:￥42", shown(plain.findViewById(R.id.goods_price)));
+
+		// specs past the last price (one price for all) take the last price
+		GoodsItemActivity onePrice = Host.open(GoodsItemActivity.class, new Intent().putExtra("forePrice", "85").putExtra("tag", "16L，20L"));
+		ShopTest.waitDialogs();
+		Host.click(onePrice, R.id.tag);
+		choose(1);
+		assertEquals("20L", Host.text(onePrice, R.id.tag));
+		assertEquals("价格:￥85", shown(onePrice.findViewById(R.id.goods_price)));
 	}
 
 	@Test
@@ -177,6 +187,27 @@ public class ShopRulesTest {
 		assertEquals("余额不足,请充值", Host.toast());
 		assertEquals(balance, Host.prefs().getString(EntitySp.BALANCE, ""));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(pay.isFinishing());
+	}
+
+	@Test
+	public void prepaidPaymentThatFailsKeepsTheBalance() {
+		Host.login(Host.PLAIN, Host.PASSWORD);
+		String balance = Host.prefs().getString(EntitySp.BALANCE, "");
+		PayActivity pay = checkout("85.00");
+		Host.click(pay, R.id.pay_quhuo);
+		choose(1);
+		Host.click(pay, R.id.pay_zhifu);
+		choose(1);
+		password(Host.PASSWORD);
+		PlantServer.stop();
+		try {
+			Host.click(pay, R.id.submit);
+			Host.untilToast("网络连接超时");
+		} finally {
+			Host.server();
+		}
+		assertEquals(balance, Host.prefs().getString(EntitySp.BALANCE, ""));
 		assertFalse(pay.isFinishing());
 	}
 }

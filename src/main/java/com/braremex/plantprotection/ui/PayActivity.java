@@ -123,9 +123,6 @@ public class PayActivity extends Activity implements View.OnClickListener {
 							Toast.makeText(this, "余额不足,请充值", Toast.LENGTH_SHORT).show();
 							break;
 						}
-						SharedPreferences.Editor editor = sp.edit();
-						editor.putString(EntitySp.BALANCE, banlance - Double.parseDouble(total)+"");
-						editor.commit();
 					}
 					SubmitAsyncTask myTask = new SubmitAsyncTask(this);
 					myTask.execute("");
@@ -324,6 +321,12 @@ public class PayActivity extends Activity implements View.OnClickListener {
 				JSONObject jo = new JSONObject(result);
 				String resultStr = jo.getString("result");
 				if ("success".equals(resultStr)) {
+					// 预付款支付成功后服务器已扣除余额, 本地余额随之扣减
+					if ("预付款支付".equals(pay_zhifu.getText().toString())) {
+						SharedPreferences.Editor editor = sp.edit();
+						editor.putString(EntitySp.BALANCE, Double.parseDouble(sp.getString(EntitySp.BALANCE, "")) - Double.parseDouble(total)+"");
+						editor.commit();
+					}
 					Toast.makeText(PayActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
 					PayActivity.this.finish();
 				} else if ("405".equals(resultStr)) {
