@@ -114,10 +114,12 @@ public class ShoppingCarActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (adapter == null) return;
 				 int itemsLastIndex = adapter.getCount()-1;    //数据集最后一项的索引
 			     int lastIndex = itemsLastIndex+1;             //加上底部的loadMoreView项  
-			     if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
+			     if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && loadfinish) {
 			    	 MyAsyncTask myTask = new MyAsyncTask(ShoppingCarActivity.this);
+			    	 loadfinish = false;
 				     myTask.execute("");
 				     Log.i("LOADMORE", "loading...");
 			     }  
@@ -145,6 +147,7 @@ public class ShoppingCarActivity extends Activity implements OnClickListener{
 					long id) {
 				// Row 0 is the list's header, so data indices start one lower.
 				position = position - 1;
+				if (position < 0 || position >= cars.size()) return;
 				Intent intent = new Intent(ShoppingCarActivity.this, GoodsItemActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", cars.get(position).getGoods().getGoodsId());
@@ -227,8 +230,14 @@ public class ShoppingCarActivity extends Activity implements OnClickListener{
 		    						}
 		    						JSONArray array = jo.optJSONArray("data");
 		    						// A refresh replaces the list contents and removes the footer;
-		    						// it is added back only when there is more than one page.
+		    						// it is added back only when there is more than one page. The
+		    						// reloaded rows come unselected, so the total and 全选 start again,
+		    						// and the next load-more asks for page 2.
 		    						cars.clear();
+		    						totalPrice.setText("0");
+		    						isChecked = false;
+		    						checkAll.setBackgroundResource(R.drawable.checkbox_unselect);
+		    						count = 2;
 		    						listview.removeFooterView(foot);//去除底部
 			    					for(int i = 0; i < array.length(); i++){
 			    						JSONObject json = array.optJSONObject(i);
@@ -271,11 +280,16 @@ public class ShoppingCarActivity extends Activity implements OnClickListener{
 			    						car.setOldprice(json.getString("PriceSelected"));
 			    						car.setTag(json.getString("TagSelected"));
 			    						car.setPrice(json.getString("PriceDiscountSelected"));
-			    						car.setMailprice(json.getString("PriceAll"));
+			    						car.setMailprice(json.getString("PriceAll1"));
 			    						car.setMailtext(json.getString("DeliveryCostText1"));
 			    						car.setNomailtext(json.getString("DeliveryCostText2"));
 			    						cars.add(car);
 			    						
+			    					}
+			    					if(loadfirst){
+			    						loadfirst = false;
+			    						adapter = new ShoppingCarAdapter(ShoppingCarActivity.this, cars, listview);
+			    						listview.setAdapter(adapter);
 			    					}
 			    					adapter.notifyDataSetChanged();
 			    					
@@ -289,6 +303,9 @@ public class ShoppingCarActivity extends Activity implements OnClickListener{
 		    						listview.onRefreshComplete();
 		    					}else{
 		    						cars.clear();
+		    						totalPrice.setText("0");
+		    						isChecked = false;
+		    						checkAll.setBackgroundResource(R.drawable.checkbox_unselect);
 		    						adapter.notifyDataSetChanged();
 		    						Toast.makeText(ShoppingCarActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 		    						listview.onRefreshComplete();
@@ -311,9 +328,6 @@ public class ShoppingCarActivity extends Activity implements OnClickListener{
 		    			paramList.add(new BasicNameValuePair("pageNum", 1 + ""));//默认从第一页开始
 		    			// A user with no stored id is sent as 0.
 		    			paramList.add(new BasicNameValuePair("userId", sp.getInt(EntitySp.USERID, 0) + ""));
-		    			// A refresh reloads page 1 only, so the next load-more must ask for page
-		    			// 2. This is set on the background thread before the request returns.
-		    			count = 2;
 		    			//-----调用接口并后去后台返回的数据--------
 		    			String result = NetworkService.getPostResult(url, paramList);
 		    			Log.i("msg", result);
@@ -576,10 +590,12 @@ public class ShoppingCarActivity extends Activity implements OnClickListener{
 	        		dialog.dismiss();
 	        	}
         	}
-        	// Runs on every outcome, so the dialog never outlives the task.
+        	// Runs on every outcome, so the dialog never outlives the task and the next page
+        	// may be asked for.
         	if(dialog!=null && dialog.isShowing()){
         		dialog.dismiss();
         	}
+        	loadfinish = true;
         	   
         } 
         

@@ -53,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import plantserver.PlantServer;
+
 /**
  * The shop (jobs 17-22), each from the home page's 商城系统 tile after a real login: shop home, all goods, goods detail,
  * the map site picker, the cart and checkout. Seeded goods used: 阿维菌素乳油 (10，42 for 100ml，500ml), 芸苔素内酯
@@ -223,9 +225,9 @@ public class ShopTest {
 	static String tapSite(Activity caller, BaidumapActivity map, int i) throws Exception {
 		MapView mapView = (MapView) map.findViewById(R.id.map_view);
 		JSONObject site = new JSONObject(map.getIntent().getStringExtra("sites")).getJSONArray("data").getJSONObject(i);
-		// as the activity places it (GeoPoint(lng, lat)); the marker (32 px) sits above its point
-		Point point = mapView.toPixels(new GeoPoint((int) (Double.parseDouble(site.getString("LONG")) * 1000000),
-				(int) (Double.parseDouble(site.getString("LAT")) * 1000000)));
+		// at the site's own place (GeoPoint(lat, lng)); the marker (32 px) sits above its point
+		Point point = mapView.toPixels(new GeoPoint((int) (Double.parseDouble(site.getString("LAT")) * 1000000),
+				(int) (Double.parseDouble(site.getString("LONG")) * 1000000)));
 		long t = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, point.x, point.y - 16, 0));
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, point.x, point.y - 16, 0));
@@ -417,9 +419,13 @@ public class ShopTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.untilToast("删除成功");
 		assertFalse(rows(cart, R.id.shop_list).contains(glyphosate));
+		Host.click(cart, R.id.checkAll);
 		pull(cart, R.id.shop_list);
 		Host.until("the reloaded cart", () -> cart.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
 		assertNull(cartRow(cart, "草甘膦水剂", "1L"));
+		// the reloaded rows come unselected, and so do the total and 全选
+		assertEquals("0", Host.text(cart, R.id.count));
+		assertEquals(R.drawable.checkbox_unselect, shadowOf(cart.findViewById(R.id.checkAll).getBackground()).getCreatedFromResId());
 
 		ShoppingCarDTO reloaded = cartRow(cart, "防虫网", "20m");
 		tapInCartRow(cart, reloaded, R.id.radio);
@@ -431,6 +437,40 @@ public class ShopTest {
 		assertEquals(reloaded.getQuantity(), pay.getStringExtra("nums"));
 		assertEquals(money(75 * Integer.parseInt(reloaded.getQuantity())), pay.getStringExtra("total"));
 		assertTrue(cart.isFinishing());
+	}
+
+	/** Job 21: a two-page cart whose first load failed: a pull loads it, the footer row is no goods, page 2 comes once. */
+	@Test
+	public void cartLoadsOnAPullAfterAFailedLoadAndPagesOnce() throws Exception {
+		Host.server();
+		String name = "car" + System.nanoTime() % 100000000L;
+		assertTrue(NetworkService.getPostResult("Admin", new ArrayList<NameValuePair>(Arrays.asList(
+				new BasicNameValuePair("action", "register"), new BasicNameValuePair("username", name),
+				new BasicNameValuePair("password", Host.PASSWORD),
+				new BasicNameValuePair("phone", "137" + (10000000 + System.nanoTime() % 89999999L))))).contains("success"));
+		ShopActivity shop = shop(name);
+		for (int goods = 1; goods <= 11; goods++) {
+			putInCart(goods, "", "1.00", 1);
+		}
+		PlantServer.stop();
+		ShoppingCarActivity cart;
+		try {
+			cart = cart(shop);
+			assertEquals("网络连接超时", Host.toast());
+		} finally {
+			Host.server();
+		}
+		pull(cart, R.id.shop_list);
+		Host.until("page 1 of the cart", () -> rows(cart, R.id.shop_list).size() == 10);
+		tapRow(cart, R.id.shop_list, 10); // the footer row
+		assertNull(Host.started());
+		ListView list = (ListView) cart.findViewById(R.id.shop_list);
+		ConsultationTest.scrollToEnd(list); // the list comes to rest at its end twice while page 2 loads
+		ConsultationTest.scrollToEnd(list);
+		Host.until("page 2 of the cart", () -> rows(cart, R.id.shop_list).size() > 10);
+		Thread.sleep(1500); // a second request for page 2 would answer within this
+		idle();
+		assertEquals(11, rows(cart, R.id.shop_list).size());
 	}
 
 	static String money(double amount) {
