@@ -119,8 +119,9 @@ public class TechnologyActivity extends Activity implements View.OnClickListener
                 int itemsLastIndex = adapter.getCount() - 1;
                 int lastIndex = itemsLastIndex + 1;
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                        && visibleLastIndex == lastIndex) {
+                        && visibleLastIndex == lastIndex && loadfinish) {
                     MyAsyncTask myTask = new MyAsyncTask(TechnologyActivity.this);
+                    loadfinish = false;
                     myTask.execute("");
                     // 添加新的列表项到adapter
                     Log.i("LOADMORE", "loading...");
@@ -147,6 +148,7 @@ public class TechnologyActivity extends Activity implements View.OnClickListener
                 // selectListFlag picks which list the adapter is currently showing, so the index
                 // matches the visible rows.
                 int index = position - 1;
+                if (index < 0 || index >= adapter.getCount()) return;
                 Intent intent;
                 if (selectListFlag) { //搜索列表
                     intent = new Intent(TechnologyActivity.this, ChartActivity.class);
@@ -469,6 +471,7 @@ public class TechnologyActivity extends Activity implements View.OnClickListener
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
+            loadfinish = true;
         }
 
         protected String InitData() {

@@ -38,6 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The expert's clients (job 12) and the chat (job 14): history, text, picture and voice messages. */
 @RunWith(HostRunner.class)
@@ -174,6 +176,7 @@ public class ChatTest {
 
 		Host.click(chat, R.id.sound);
 		assertEquals(View.VISIBLE, recorder.getVisibility());
+		Host.click(chat, R.id.stop); // nothing is recording yet
 		Host.click(chat, R.id.start);
 		assertEquals("正在录音", Host.toast());
 		// The host's recorder writes no sound: this is what it would have recorded.
@@ -182,12 +185,30 @@ public class ChatTest {
 		Files.write(sound.toPath(), "#!AMR\n recorded voice".getBytes(StandardCharsets.US_ASCII));
 		Host.click(chat, R.id.stop);
 		assertEquals("录音停止", Host.toast());
+		Host.click(chat, R.id.stop); // pressed twice
 		Host.click(chat, R.id.submit);
 
 		Host.untilToast("发送成功!");
 		assertEquals(View.GONE, recorder.getVisibility());
 		Host.until("the voice message", () -> contents(chat, false).size() > before.size());
-		assertTrue(added(chat, before).endsWith(".3gp"));
+		String first = added(chat, before);
+		assertTrue(first.endsWith(".3gp"));
+
+		// After a second voice message the first one still plays its own sound.
+		List<String> before2 = contents(chat, false);
+		Host.click(chat, R.id.sound);
+		Host.click(chat, R.id.start);
+		Host.click(chat, R.id.stop);
+		Host.click(chat, R.id.submit);
+		Host.untilToast("发送成功!");
+		Host.until("the second voice message", () -> contents(chat, false).size() > before2.size());
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo();
+		});
+		((ViewGroup) chat.findViewById(R.id.talklist)).findViewWithTag(first).performClick();
+		assertEquals(Collections.singletonList(DataSource.toDataSource("/mnt/sdcard/plant/sound/" + first)), played);
 		Host.click(chat, R.id.fore);
 	}
 
@@ -206,6 +227,22 @@ public class ChatTest {
 		nextPoll();
 		assertEachOnce(again);
 		assertEquals(1, Collections.frequency(contents(again, false), text));
+		Host.click(again, R.id.fore);
+	}
+
+	/** A chat destroyed by the system (here: rotated) polls no more. */
+	@Test
+	public void destroyedChatStopsPolling() {
+		ChartActivity chat = chat();
+		chat.recreate();
+		Host.until("the old screen destroyed", chat::isDestroyed);
+		ChartActivity again = Host.open(ChartActivity.class, new Intent(chat.getIntent()));
+		String text = "旋转以后" + System.nanoTime();
+		Host.type(again, R.id.reply, text);
+		Host.click(again, R.id.submit_reply);
+		Host.until("the sent text", () -> contents(again, false).contains(text));
+		nextPoll();
+		assertFalse(contents(chat, false).contains(text));
 		Host.click(again, R.id.fore);
 	}
 

@@ -13,12 +13,12 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * onCreate runs only when plant.db does not yet exist. Changing this SQL leaves existing
-     * installs on the old schema unless the version is raised.
+     * onCreate runs when plant.db does not yet exist, and again from onUpgrade when the version is
+     * raised; an existing TALK table and its lines are kept.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = "create table " + TABLE_NAME +
+        String sql = "create table if not exists " + TABLE_NAME +
                 " (ID INTEGER primary key AUTOINCREMENT, FromUserId INTEGER" +
                 ",ToUserId INTEGER, talkContent TEXT)";
         db.execSQL(sql);

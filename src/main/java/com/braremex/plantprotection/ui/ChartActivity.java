@@ -316,7 +316,12 @@ public class ChartActivity extends Activity implements OnClickListener {
 				}
 				else
 				{
-					loadFile(EntitySp.IMAGEPATH+json.getString("Content"));					
+					final String soundUrl=EntitySp.IMAGEPATH+json.getString("Content");
+					new Thread(new Runnable() {
+						public void run() {
+							loadFile(soundUrl);
+						}
+					}).start();
 					soundPath= "/mnt/sdcard/plant/sound/"+bitmapName;
 				}
 				}
@@ -327,7 +332,7 @@ public class ChartActivity extends Activity implements OnClickListener {
 						MediaPlayer mPlayer = new MediaPlayer();
 						try
 						{
-							mPlayer.setDataSource(soundPath);
+							mPlayer.setDataSource("/mnt/sdcard/plant/sound/"+bitmapName);
 							mPlayer.prepare();
 							mPlayer.start();
 						}
@@ -462,11 +467,17 @@ public class ChartActivity extends Activity implements OnClickListener {
 					mRecorder.prepare();
 				} catch (IOException e) {
 					Log.e("msg", "" + e);
+					Toast.makeText(this, "录音失败", Toast.LENGTH_SHORT).show();
+					timerSound.cancel();
+					mRecorder.release();
+					mRecorder = null;
+					break;
 				}
 				mRecorder.start();
 			break;
 		case R.id.stop:
 			Toast.makeText(this, "录音停止", Toast.LENGTH_SHORT).show();
+			if (mRecorder == null) break;
 			timerSound.cancel();
 		   	mRecorder.stop();
 		   	mRecorder.release();
@@ -527,6 +538,7 @@ public class ChartActivity extends Activity implements OnClickListener {
 		  super.onActivityResult(requestCode, resultCode, data);
 		  if (requestCode ==0 && resultCode == RESULT_OK && data != null) {
 	        	picturePath = data.getExtras().getString("picturePath");
+	        	nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
 	    		formValues=new HashMap<String, String>();
 	    		formValues.put("fromUserId", String.valueOf(sp.getInt(EntitySp.USERID, 1)));
 	    		formValues.put("toUserId", String.valueOf(toUserId));
@@ -620,6 +632,11 @@ public class ChartActivity extends Activity implements OnClickListener {
 	          }
 	          return flag;  
 	      }   
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
 	class TalkAsyncTask extends AsyncTask<String, Integer, String> {
 ProgressDialog dialog;
 		Context myContext;

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the local chat store keeps, reads back and deletes one conversation's lines. */
+/** Job 16: the local chat store keeps (also through an upgrade), reads back and deletes one conversation's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
 
@@ -21,6 +21,9 @@ public class DBManagerTest {
 		db.add(null, "101", "1001", "请问用什么药");
 		db.add(null, "1001", "101", "先拍张照片");
 		db.add("1", "101", "1001", "duplicate id is dropped");
+		DBHelper later = new DBHelper(RuntimeEnvironment.getApplication());
+		later.onUpgrade(later.getWritableDatabase(), 1, 2); // a later release raises the version
+		later.close();
 
 		assertEquals(Arrays.asList("水稻叶子发黄", "请问用什么药"), db.query("101", "1001"));
 		assertEquals(Arrays.asList("先拍张照片"), db.query("1001", "101"));
