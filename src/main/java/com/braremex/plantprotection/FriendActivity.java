@@ -118,11 +118,12 @@ public class FriendActivity extends Activity implements View.OnClickListener {
 				int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1;
 
-				// A page load starts only when scrolling stops with the last row in view. Each
-				// such stop at the bottom starts another task.
-				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex)
+				// A page load starts only when scrolling stops with the last row in view and no
+				// page load is running.
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && loadfinish)
 				{
 					MyAsyncTask myTask = new MyAsyncTask(FriendActivity.this);
+					loadfinish = false;
 					myTask.execute("");
 					Log.i("LOADMORE", "loading...");
 				}
@@ -150,6 +151,8 @@ public class FriendActivity extends Activity implements View.OnClickListener {
 				Bundle bundle = new Bundle();
 				// List positions run one ahead of the friends list, so the row at position p shows
 				// friends entry p - 1.
+				if (position - 1 < 0 || position - 1 >= friends.size())
+					return;
 				bundle.putString("title", friends.get(position - 1).getFriendTitle());
 				bundle.putInt("id", friends.get(position - 1).getFriendId());
 				intent.putExtras(bundle);
@@ -556,6 +559,7 @@ public class FriendActivity extends Activity implements View.OnClickListener {
 			// path.
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
+			loadfinish = true;
 		}
 
 		protected String InitData()
@@ -610,6 +614,8 @@ public class FriendActivity extends Activity implements View.OnClickListener {
 			first = true;				
 			loadfirst = true;
 			friends.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			
 			MyAsyncTask myTask1 = new MyAsyncTask(this);
 			myTask1.execute("");

@@ -90,6 +90,7 @@ public class MyPublishPostActivity extends Activity implements View.OnClickListe
 				// Adapter rows start at list position 1, so position 0 is not a post and friends
 				// is indexed with position minus one.
 				int count = position - 1;
+				if (count < 0 || count >= friends.size()) return;
 				
 				Intent intent=new Intent(MyPublishPostActivity.this,PostCenterActivity.class);
 				Bundle bundle=new Bundle();		
@@ -154,8 +155,9 @@ public class MyPublishPostActivity extends Activity implements View.OnClickListe
 	    							JSONArray array = jo.optJSONArray("data");
 	    							// Pull-to-refresh always requests page 1 and replaces the list
 	    							// contents in place, so the adapter keeps the same list
-	    							// object.
+	    							// object; the next load-more asks for page 2.
 	    							friends.clear();
+	    							count=2;
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject json = array.optJSONObject(i);
 										// 数据处理
@@ -177,19 +179,22 @@ public class MyPublishPostActivity extends Activity implements View.OnClickListe
 									}
 									adapter.notifyDataSetChanged();
 									listview.onRefreshComplete(); 
-									if(maxpage>1){
+									if(maxpage>1&&listview.getFooterViewsCount()==0){
 										listview.addFooterView(foot);
 									}
 	    						} else if("405".equals(resultStr))
 								{
 	    							Toast.makeText(MyPublishPostActivity.this, "网络连接超时",  Toast.LENGTH_SHORT).show();
+	    							listview.onRefreshComplete();
 								}
 								else{
 									Toast.makeText(MyPublishPostActivity.this, "暂无数据",  Toast.LENGTH_SHORT).show();
+									listview.onRefreshComplete();
 								}
 		    				} catch (Exception e) {
 		    					System.out.print(e);
 		    					Toast.makeText(MyPublishPostActivity.this, "网络不稳定,请稍后再试",  Toast.LENGTH_SHORT).show();
+		    					listview.onRefreshComplete();
 							}	
 						}
 						
@@ -468,7 +473,7 @@ public class MyPublishPostActivity extends Activity implements View.OnClickListe
 			// < 4 and the footer is removed.
 			if (maxpage<count) {
 				listview.removeFooterView(foot);
-			}else {
+			}else if (listview.getFooterViewsCount() == 0) {
 				listview.addFooterView(foot);
 			}
 		}

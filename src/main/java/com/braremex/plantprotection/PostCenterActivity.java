@@ -485,6 +485,7 @@ public class PostCenterActivity extends Activity implements View.OnClickListener
 							dt.setVisitorContent(json.getString("Content"));
 							visitors.add(dt);
 						}
+						adapter.notifyDataSetChanged();
 						// With no replies the list keeps the height it had before.
 						if (array.length()!=0) {
 							listview.setVisibility(View.VISIBLE);

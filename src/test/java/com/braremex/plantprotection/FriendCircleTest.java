@@ -2,6 +2,7 @@ package com.braremex.plantprotection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+
+import plantserver.PlantServer;
 
 /**
  * The farmers' circle (jobs 30-34): the circles tab, one circle's posts, a post with its replies, publishing a post
@@ -155,6 +158,47 @@ public class FriendCircleTest {
 		clickRow(list, "晒田经验分享");
 		PostCenterActivity post = Host.follow(PostCenterActivity.class);
 		assertEquals("晒田到田边开小裂缝就可以复水了。", Host.text(post, R.id.postcenter_content));
+	}
+
+	/**
+	 * Job 34 over two pages: the footer row opens nothing; a pull keeps one 加载更多 and pages again from page 2; a pull
+	 * that can't reach the server still ends.
+	 */
+	@Test
+	public void myPostsOverTwoPagesRefreshAndPageAgain() {
+		Host.login(Host.VIP, Host.PASSWORD);
+		for (int i = 0; i < 5; i++) {
+			PublicPostActivity form = Host.open(PublicPostActivity.class);
+			Spinner classify = form.findViewById(R.id.post_classify);
+			Host.until("the circles", () -> classify.getCount() == 3);
+			choose(classify, "果树交流圈");
+			Host.type(form, R.id.post_title, "果园日记" + i);
+			Host.type(form, R.id.postContent, "今天给柑橘树剪了枝。");
+			Host.click(form, R.id.submit_post);
+			Host.until("published", form::isFinishing);
+		}
+		ListView list = myPosts().findViewById(R.id.friend_item_list);
+		assertEquals(1, list.getFooterViewsCount());
+		int footer = list.getAdapter().getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(footer, null, list), footer, footer);
+		assertNull(Host.started());
+
+		refresh(list);
+		assertEquals("one 加载更多 after a pull", 1, list.getFooterViewsCount());
+		loadMore(list);
+		Host.until("page 2", () -> titles(list).contains(BLAST));
+		refresh(list);
+		assertFalse(titles(list).contains(BLAST));
+		loadMore(list);
+		Host.until("page 2 after the pull", () -> titles(list).contains(BLAST));
+
+		PlantServer.stop();
+		try {
+			refresh(list);
+			assertEquals("网络连接超时", Host.toast());
+		} finally {
+			Host.server();
+		}
 	}
 
 	// ---------------------------------------------------------------- rules
