@@ -153,6 +153,7 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 						// Subtracting one turns the clicked row into a list index, because row 0
 						// of this list is not a goods entry.
 						position=position-1;  
+						if (position < 0 || position >= (selectListFlag ? searchlists : Goods).size()) return;
 						// This flag must match the list the current adapter was built on, or the
 						// index would point into the wrong list.
 						if(selectListFlag){
@@ -245,6 +246,9 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 										    		maxpage = Integer.parseInt(jo.getString("total")) / 10 + 1;
 												JSONArray array = jo
 														.optJSONArray("data");
+												// A refresh fetches page 1, so the next load-more
+												// asks for page 2.
+												count = 2;
 												// Refreshed data replaces the list instead of
 												// appending to it.
 												Goods.clear();
@@ -309,10 +313,8 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 												"action", "shop"));
 										paramList.add(new BasicNameValuePair(
 												"pageNum", "1"));
-										// A refresh always fetches page 1, so count is set to 2
-										// and the next load-more asks for page 2.
-										count = 2;
 										paramList.add(new BasicNameValuePair("subType",type));
+										paramList.add(new BasicNameValuePair("SubsubType",subType));
 										String url = "Admin";
 										String result = NetworkService
 												.getPostResult(url, paramList);
@@ -334,8 +336,8 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 					public void onTextChanged(CharSequence s, int start,int before, int count) {
 						 
 						// Filtering is a case-sensitive substring match on the name, rebuilt from
-						// Goods on every change. An empty box restores the full list and its
-						// footer.
+						// Goods on every change. An empty box restores the full list, and its
+						// footer while pages remain.
 						searchlists.clear();
 						if(s.length() != 0){	
 								errorImg.setVisibility(View.VISIBLE);
@@ -364,7 +366,8 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 								errorImg.setVisibility(View.GONE);
 												
 								adapter = new FridentAdapter(GoodSTypeActivity.this,Goods,listview);
-								listview.addFooterView(foot);
+								if(maxpage > 1 && count <= maxpage && listview.getFooterViewsCount() == 0)
+									listview.addFooterView(foot);
 								adapter.notifyDataSetChanged();
 								listview.setAdapter(adapter);
 								selectListFlag = false;
@@ -488,6 +491,7 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 									loadfirst = false;
 									adapter = new FridentAdapter(GoodSTypeActivity.this,Goods,listview);
 									listview.setAdapter(adapter);
+									selectListFlag = false;
 								}
 						// The page counter advances only after a successful load, so after a
 						// timeout or an error the next load-more asks for the same page again.
@@ -602,15 +606,16 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) 
 			{
-				// Picking a sub-type resets first and loadfirst and clears Goods. The next task
-				// then shows the initial-load message and builds a fresh adapter.
+				// Picking a sub-type resets first, loadfirst and count and clears Goods. The next
+				// task then shows the initial-load message, builds a fresh adapter and asks for page 1.
 				if(position < datas.size()){
 					subType = datas.get(position).get("data").toString();
 					first = true;
 					Goods.clear();
 					loadfirst = true;
-					listview.removeFooterView(foot);
-					adapter.notifyDataSetChanged();
+					count = 1;
+					GoodSTypeActivity.this.listview.removeFooterView(foot);
+					if(adapter != null) adapter.notifyDataSetChanged();
 					center.setText(datas.get(position).get("data"));
 					MyAsyncTask myTask = new MyAsyncTask(GoodSTypeActivity.this);		
 					myTask.execute("");
@@ -720,11 +725,12 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 					viewHolder.image.setTag(list.get(position).getGoodsImage());
 					// 加载图片，第一个参数为要显示的图片控件，第二个图片url,第三个接口
 					if (list.get(position).getGoodsImage() != null && !"".equals(list.get(position).getGoodsImage().trim())) {
-						Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.image, EntitySp.IMAGEPATH+list.get(position).getGoodsImage(), new AsyncBitmapLoader.ImageCallBack() {
+						final String pic = list.get(position).getGoodsImage();
+						Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.image, EntitySp.IMAGEPATH+pic, new AsyncBitmapLoader.ImageCallBack() {
 							@Override
 							public void imageLoad(ImageView imageView,Bitmap bitmap) {
 								// 这里的iv为缓存加载时调用者传过来的，有可能已经不是原来的实例,所以通过listview.findViewWithTag找回原实例
-								ImageView image_View = (ImageView) listview.findViewWithTag(list.get(position).getGoodsImage());
+								ImageView image_View = (ImageView) listview.findViewWithTag(pic);
 								if (image_View != null) {
 									if (bitmap != null)
 										image_View.setImageBitmap(bitmap);
@@ -759,7 +765,7 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 						viewHolder.fore_price.setText("原价:￥"+prices[0]);
 						viewHolder.fore_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 						}else{
-							viewHolder.price.setText("价格:￥"+(Double.parseDouble(prices[0])*Double.parseDouble(sp.getString(EntitySp.DISCOUNTRATE, "1"))));
+							viewHolder.price.setText("价格:￥"+prices[0]);
 							// Non-members see only the undiscounted price in fore_price; the price
 							// view is hidden.
 							viewHolder.price.setVisibility(View.GONE);

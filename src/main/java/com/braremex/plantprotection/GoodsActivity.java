@@ -163,11 +163,13 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if(adapter==null) return;
 				int itemsLastIndex = adapter.getCount() -1; 
 				int lastIndex = itemsLastIndex+1;   
 				
-				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex){
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && loadfinish){
 					MyAsyncTask myTask = new MyAsyncTask(GoodsActivity.this);
+					loadfinish = false;
 					myTask.execute("");
 					Log.i("LOADMORE", "loading...");
 				}
@@ -196,6 +198,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 					// The data rows are offset by one row ahead of them, so the click position is
 					// shifted down by one to index Goods or searchlists.
 					int position = arg2-1;
+					if (position < 0 || position >= (selectListFlag ? searchlists : Goods).size()) return;
 					if(selectListFlag){
 						Intent it = new Intent(GoodsActivity.this,GoodsItemActivity.class);
 						Bundle bd = new Bundle();
@@ -287,6 +290,9 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 										}
 										
 										JSONArray array = jo.optJSONArray("data");
+										// Refresh asks for page 1, so the next scroll load asks
+										// for page 2.
+										count = 2;
 										// Refresh replaces the list, while scroll loading in
 										// MyAsyncTask appends to it.
 										Goods.clear();
@@ -347,10 +353,8 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 								List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 								paramList.add(new BasicNameValuePair("action","shop" ));
 								paramList.add(new BasicNameValuePair("pageNum","1" ));
-								// Refresh always asks for page 1. Setting count to 2 makes the
-								// next scroll load request page 2.
-								count = 2;
 								paramList.add(new BasicNameValuePair("subType", type));
+								paramList.add(new BasicNameValuePair("SubsubType", "农药".equals(type) ? subType : ""));
 								String url = "Admin";
 								String str=NetworkService.getPostResult(url, paramList);
 								Log.i("msg", str);
@@ -411,7 +415,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 					   errorImg.setVisibility(View.GONE);
 					   adapter = new FridentAdapter(GoodsActivity.this, Goods,listview);
 					    // The footer is re-attached only while unread pages remain.
-					    if(maxpage>1&&count<=maxpage)
+					    if(maxpage>1&&count<=maxpage&&listview.getFooterViewsCount()==0)
 					    	listview.addFooterView(foot);
 					   adapter.notifyDataSetChanged();
 					   listview.setAdapter(adapter);
@@ -445,7 +449,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 		    if(maxpage>1){
 		    	listview.removeFooterView(foot);
 		    }
-			adapter.notifyDataSetChanged();
+			if(adapter!=null) adapter.notifyDataSetChanged();
 			type="种子";
 			loadfirst=true;
 			count=1;
@@ -464,7 +468,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 		    if(maxpage>1){
 		    	listview.removeFooterView(foot);
 		    }
-			adapter.notifyDataSetChanged();
+			if(adapter!=null) adapter.notifyDataSetChanged();
 			type="化肥";
 			loadfirst=true;
 			count=1;
@@ -483,7 +487,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 		    if(maxpage>1){
 		    	listview.removeFooterView(foot);
 		    }
-			adapter.notifyDataSetChanged();
+			if(adapter!=null) adapter.notifyDataSetChanged();
 			type="其他";
 			loadfirst=true;
 			count=1;
@@ -537,7 +541,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 						    if(maxpage>1){
 						    	GoodsActivity.this.listview.removeFooterView(foot);
 						    }
-							adapter.notifyDataSetChanged();
+							if(adapter!=null) adapter.notifyDataSetChanged();
 							// Picking a subtype resets the paging state just like the category
 							// buttons, with type fixed to 农药.
 							type="农药";
@@ -667,6 +671,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 						loadfirst=false;
 						adapter = new FridentAdapter(GoodsActivity.this, Goods,listview);
 						listview.setAdapter(adapter);
+						selectListFlag=false;
 					}
 					count ++;
 					// The message is handled on the main thread after this method returns. It
@@ -674,12 +679,15 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 					// comes back.
 					handle.sendMessage(handle.obtainMessage(100, ""));
 				}else if("405".equals(resultStr)){
+					loadfinish = true;
 					Toast.makeText(GoodsActivity.this,"网络连接超时", Toast.LENGTH_SHORT).show();
 				}else{
+					loadfinish = true;
 					Toast.makeText(GoodsActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
 		} catch (Exception e) {
 			System.out.print(e);
+			loadfinish = true;
 			Toast.makeText(GoodsActivity.this, "网络不稳定,请稍后再试", Toast.LENGTH_SHORT).show();
 			if(dialog!=null && dialog.isShowing()) dialog.dismiss();
 			}
@@ -826,8 +834,8 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 				viewHolder.fore_price.setText("原价:￥"+str[0]); 
 				viewHolder.fore_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
 			} else {
-				viewHolder.price.setText("价格:￥"+(Double.parseDouble(str[0])*Double.parseDouble(sp.getString(EntitySp.DISCOUNTRATE, "1"))));
-				// Non-members see only the base price in fore_price. The computed price is set but
+				viewHolder.price.setText("价格:￥"+str[0]);
+				// Non-members see only the base price in fore_price. The price view is set but
 				// hidden.
 				viewHolder.price.setVisibility(View.GONE);
 				viewHolder.fore_price.setText("价格:￥"+str[0] );

@@ -126,6 +126,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 				// shift each tap would open the next item, and tapping the last row would go past
 				// the end of the list.
 				index = index - 1;
+				if (index < 0 || index >= Goods.size()) return;
 				Intent intent = new Intent(ShopActivity.this,
 						GoodsItemActivity.class);
 				Bundle bundle = new Bundle();
@@ -209,6 +210,8 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 									maxpage = 0;
 								}
 								JSONArray array = jo.optJSONArray("data");
+								// The refresh fetched page 1, so the next scroll load asks for page 2.
+								count = 2;
 								// The list is cleared in place, not replaced. The adapter holds
 								// this same list object, and notifyDataSetChanged below only shows
 								// changes made to that object.
@@ -295,9 +298,6 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 						paramList.add(new BasicNameValuePair("action", "shop"));
 						paramList
 								.add(new BasicNameValuePair("pageNum", "1"));
-						// The refresh always fetches page 1, so the next scroll load must ask for
-						// page 2. This runs on the background thread, before the reply is parsed.
-						count = 2;
 
 						String url = "Admin";
 
@@ -329,8 +329,8 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 							/ number : totalItemCount / number + 1;
 					// Loading stops once count passes maxpage. With total 25, maxpage is 3, so
 					// after pages 1 to 3 count is 4 and no further request is sent. loadfinish
-					// stays false until the handler gets message 100, so a second request cannot
-					// start while one is still running.
+					// stays false until the page load ends (message 100 on success), so a second
+					// request cannot start while one is still running.
 					if (count > maxpage || !loadfinish) {
 						return;
 					}
@@ -478,9 +478,12 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 					count++;
 					handle.sendMessage(handle.obtainMessage(100, ""));
 				} else if ("405".equals(resultStr)) {
+					loadfinish = true;
+					listview.removeFooterView(foot);
 					Toast.makeText(ShopActivity.this, "网络连接超时",
 							Toast.LENGTH_SHORT).show();
 				} else {
+					loadfinish = true;
 					listview.removeFooterView(foot);
 
 					Toast.makeText(ShopActivity.this, "暂无数据",
@@ -488,6 +491,8 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				System.out.print(e);
+				loadfinish = true;
+				listview.removeFooterView(foot);
 				Toast.makeText(ShopActivity.this, "网络不稳定,请稍后再试",
 						Toast.LENGTH_SHORT).show();
 				if (dialog != null && dialog.isShowing()) {
@@ -648,11 +653,17 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		// Sliding starts 1 second after onStart and then repeats every 4 seconds. A new executor
-		// is created on every onStart.
+		// is created on every onStart, and onStop shuts it down.
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		scheduledExecutorService.scheduleAtFixedRate(new myTask(), 1, 4,
 				TimeUnit.SECONDS);
 		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		scheduledExecutorService.shutdown();
+		super.onStop();
 	}
 
 	/**
@@ -973,15 +984,15 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 			new ChangeRoundUtil();
 			if (list.get(position).getGoodsImage() != null
 					&& !"".equals(list.get(position).getGoodsImage().trim())) {
+				final String pic = list.get(position).getGoodsImage();
 				Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.image,
-						EntitySp.IMAGEPATH + list.get(position).getGoodsImage(),
+						EntitySp.IMAGEPATH + pic,
 						new AsyncBitmapLoader.ImageCallBack() {
 							@Override
 							public void imageLoad(ImageView imageView,
 									Bitmap bitmap) {
 								ImageView imageViewByTag = (ImageView) listview
-										.findViewWithTag(list.get(position)
-												.getGoodsImage());
+										.findViewWithTag(pic);
 								// A null lookup means no visible row still shows this image. The
 								// late bitmap is then dropped.
 								if (imageViewByTag != null) {
@@ -1032,10 +1043,8 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 						Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
 				viewHolder.price.setText("价格:￥"
-						+ (Double.parseDouble(prices[0]) * Double
-								.parseDouble(sp.getString(EntitySp.DISCOUNTRATE,
-										"1"))));
-				// Non-VIP rows hide the computed price and show only the base price in fore_price.
+						+ prices[0]);
+				// Non-VIP rows hide the price view and show only the base price in fore_price.
 				viewHolder.price.setVisibility(View.GONE);
 				viewHolder.fore_price.setText("价格:￥" + prices[0]);
 			}

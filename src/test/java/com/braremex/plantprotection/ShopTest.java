@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -276,6 +277,45 @@ public class ShopTest {
 				&& shop.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
 	}
 
+	/**
+	 * Job 17: the loading row tapped opens nothing; a page lost to the network is asked for again on the next scroll,
+	 * a failed refresh keeps the pages' place; the banner rests while the shop is stopped and turns again after.
+	 */
+	@Test
+	public void shopHomeGoesOnAfterAFailedPageOrRefreshAndRestsItsBannerWhenStopped() {
+		ShopActivity shop = shop(Host.VIP);
+		Host.until("page 1 of the goods", () -> rows(shop, R.id.shop_list).size() == 10);
+		ListView list = (ListView) shop.findViewById(R.id.shop_list);
+		PlantServer.stop();
+		scrollTo(list, list.getCount() - 1);
+		tapRow(shop, R.id.shop_list, 10);
+		assertNull(Host.started());
+		Host.untilToast("网络连接超时");
+		Host.server();
+		scrollTo(list, list.getCount() - 1);
+		Host.until("page 2 of the goods", () -> rows(shop, R.id.shop_list).size() == 12);
+
+		PlantServer.stop();
+		scrollTo(list, 0);
+		pull(shop, R.id.shop_list);
+		Host.until("the refresh to fail", () -> shop.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
+		Host.server();
+		scrollTo(list, list.getCount() - 1);
+		assertEquals(0, list.getFooterViewsCount());
+
+		ActivityController<ShopActivity> again = Robolectric.buildActivity(ShopActivity.class, shop.getIntent()).setup();
+		ViewPager banner = (ViewPager) again.get().findViewById(R.id.vp);
+		Host.until("the banner pictures", () -> banner.getAdapter().getCount() == 3);
+		again.pause().stop();
+		idle();
+		int shown = banner.getCurrentItem();
+		long end = System.currentTimeMillis() + 5000;
+		Host.until("a banner period", () -> System.currentTimeMillis() > end);
+		assertEquals(shown, banner.getCurrentItem());
+		again.restart();
+		Host.until("the banner to turn again", () -> banner.getCurrentItem() != shown);
+	}
+
 	/** Job 18: each category shows its own goods (农药 through its sub-type popup); the search box filters. */
 	@Test
 	public void allGoodsShowsEachCategoryAndSearches() {
@@ -284,11 +324,11 @@ public class ShopTest {
 		GoodsActivity goods = Host.follow(GoodsActivity.class);
 		Host.until("all goods", () -> rows(goods, R.id.goods_list).size() == 10);
 
-		Host.click(goods, R.id.nongyao);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView subTypes = (ListView) popup.getContentView().findViewById(R.id.pop_list);
-		subTypes.performItemClick(subTypes.getAdapter().getView(0, null, subTypes), 0, 0);
+		pickSubType(goods, R.id.nongyao, 0);
 		assertEquals("农药-杀虫剂", Host.text(goods, R.id.center));
+		assertCategory(goods, "农药", "杀虫剂");
+		pull(goods, R.id.goods_list);
+		Host.until("the refresh", () -> goods.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
 		assertCategory(goods, "农药", "杀虫剂");
 		Host.click(goods, R.id.seed);
 		assertCategory(goods, "种子", "");
@@ -305,11 +345,87 @@ public class ShopTest {
 		tapRow(goods, R.id.goods_list, 0);
 		GoodsItemActivity item = Host.follow(GoodsItemActivity.class);
 		assertEquals("防虫网(农具)", Host.text(item, R.id.goods_title));
+		Host.click(goods, R.id.huafei);
+		assertCategory(goods, "化肥", "");
+		String first = ((GoodsDTO) rows(goods, R.id.goods_list).get(0)).getGoodsName();
+		tapRow(goods, R.id.goods_list, 0);
+		assertEquals(first + "(化肥)", Host.text(Host.follow(GoodsItemActivity.class), R.id.goods_title));
 		Host.type(goods, R.id.searchgoods, "");
 		assertTrue(rows(goods, R.id.goods_list).size() > 1);
 	}
 
-	private static void assertCategory(GoodsActivity goods, String type, String subType) {
+	/**
+	 * Job 18: the loading row tapped opens nothing, the end reached twice while page 2 loads fetches it once; after a
+	 * failed first load a category button still loads its goods.
+	 */
+	@Test
+	public void allGoodsLoadsEachPageOnceAndRecoversFromAFailedFirstLoad() {
+		ShopActivity shop = shop(Host.PLAIN);
+		Host.click(shop, R.id.goodsalll);
+		GoodsActivity goods = Host.follow(GoodsActivity.class);
+		Host.until("all goods", () -> rows(goods, R.id.goods_list).size() == 10);
+		tapRow(goods, R.id.goods_list, 10);
+		assertNull(Host.started());
+		ListView list = (ListView) goods.findViewById(R.id.goods_list);
+		fingerToEnd(list);
+		fingerToEnd(list);
+		Host.until("page 2", () -> rows(goods, R.id.goods_list).size() >= 12);
+		long end = System.currentTimeMillis() + 2000;
+		Host.until("any second load", () -> System.currentTimeMillis() > end);
+		assertEquals(12, rows(goods, R.id.goods_list).size());
+
+		PlantServer.stop();
+		Host.click(shop, R.id.goodsalll);
+		GoodsActivity failed = Host.follow(GoodsActivity.class);
+		Host.untilToast("网络连接超时");
+		Host.server();
+		Host.click(failed, R.id.seed);
+		assertCategory(failed, "种子", "");
+	}
+
+	/**
+	 * The goods-type screen (nothing starts it; opened with its "type" extra): after a failed first load a sub-type
+	 * still loads, each sub-type from its first page, a refresh keeps the sub-type, and the emptied search box offers no
+	 * "more" past the last page.
+	 */
+	@Test
+	public void goodsTypeScreenShowsEachSubTypeFromItsFirstPage() {
+		PlantServer.stop();
+		GoodSTypeActivity types = Host.open(GoodSTypeActivity.class, new Intent().putExtra("type", "农药"));
+		Host.untilToast("网络连接超时");
+		Host.server();
+		pickSubType(types, R.id.last, 0);
+		assertCategory(types, "农药", "杀虫剂");
+		pickSubType(types, R.id.last, 1);
+		assertCategory(types, "农药", "杀菌剂");
+		pull(types, R.id.goods_list);
+		Host.until("the refresh", () -> types.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
+		assertCategory(types, "农药", "杀菌剂");
+		Host.type(types, R.id.searchgoods, "稻");
+		Host.type(types, R.id.searchgoods, "");
+		assertEquals(0, ((ListView) types.findViewById(R.id.goods_list)).getFooterViewsCount());
+	}
+
+	/** Taps the button that opens a sub-type popup and picks entry i. */
+	static void pickSubType(Activity screen, int buttonId, int i) {
+		Host.click(screen, buttonId);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView subTypes = (ListView) popup.getContentView().findViewById(R.id.pop_list);
+		subTypes.performItemClick(subTypes.getAdapter().getView(i, null, subTypes), i, i);
+	}
+
+	/** A finger drags the list up to its end and lifts, so it comes to rest there. */
+	static void fingerToEnd(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, list.getHeight() - 10, 0));
+		for (int i = 1; i <= 40; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, list.getHeight() - 10 - i * 40, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 100, list.getHeight() - 1610, 0));
+		idle();
+	}
+
+	private static void assertCategory(Activity goods, String type, String subType) {
 		Host.until(type + " goods", () -> {
 			List<GoodsDTO> rows = rows(goods, R.id.goods_list);
 			for (GoodsDTO dto : rows) {
