@@ -120,6 +120,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 				// Row 0 of the list view is a leading row ahead of the data, so the click position
 				// is shifted down by one to index the backing list.
 				position = position - 1;
+				if (position < 0 || position >= (selectListFlag ? searchlists : messages).size()) return;
 				// selectListFlag picks the list the adapter currently shows: search results or the
 				// full paged list.
 				if(selectListFlag){
@@ -157,13 +158,14 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// A page is loaded only when scrolling stops with the footer row in view. onScroll
-				// keeps visibleLastIndex lined up with getCount().
+				// A page is loaded only when scrolling stops with the footer row in view and no page
+				// request is still in flight. onScroll keeps visibleLastIndex lined up with getCount().
 				int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& visibleLastIndex == lastIndex) {
+						&& visibleLastIndex == lastIndex && loadfinish) {
 					MyAsyncTask myTask = new MyAsyncTask(BuyAllActivity.this);
+					loadfinish = false;
 					myTask.execute("");
 					Log.i("LOADMORE", "loading...");
 				}
@@ -200,6 +202,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 					int count1) {
 				// Each text change starts a fresh search from page 1.
 				searchlists.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				forePage = 1;
 				// Empty text leaves search mode. The full list is re-attached, and the footer
 				// comes back only while unfetched pages remain (count <= maxpage).
@@ -211,7 +214,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 					if (maxpage == 1) {
 						listview.removeFooterView(foot);
 					} else {
-						if (count <= maxpage) {
+						if (count <= maxpage && listview.getFooterViewsCount() == 0) {
 							listview.addFooterView(foot);
 						}
 					}
@@ -229,11 +232,12 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 							searchEdit.setText("");
 						}
 					});
-					// search_s is read by InitData on the background thread, so it is written
-					// under the activity lock.
+					// Each task keeps the text it was started for, sends it and shows its reply
+					// only while the box still holds that text.
 					synchronized (BuyAllActivity.this) {
 						search_s = s.toString();
 						new AsyncTask<String, Integer, String>() {
+							String text = search_s;
 
 							@Override
 							protected String doInBackground(String... params) {
@@ -249,6 +253,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 
 							protected void onPostExecute(String result) {
 								System.out.print(result);
+								if (!text.equals(searchEdit.getText().toString())) return;
 								try{
 
 									JSONObject jo = new JSONObject(result);
@@ -269,6 +274,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 										JSONArray array = jo.optJSONArray("data");
 										// Search results get no load-more footer.
 										listview.removeFooterView(foot);
+										searchlists.clear();
 										for (int i = 0; i < array.length(); i++) {
 											JSONObject json = array.optJSONObject(i);
 											MessagePlatDTO dt = new MessagePlatDTO();
@@ -323,7 +329,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 							protected String InitData() {
 								List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 								paramList.add(new BasicNameValuePair("pageNum",forePage+""));
-								paramList.add(new BasicNameValuePair("search",search_s));
+								paramList.add(new BasicNameValuePair("search",text));
 								paramList.add(new BasicNameValuePair("action",
 										"buy"));
 								String url = "Admin";
@@ -401,8 +407,10 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 							}
 
 							JSONArray array = jo.optJSONArray("data");
-							// A refresh replaces the list with page 1 instead of appending to it.
+							// A refresh replaces the list with page 1 instead of appending to it, so
+							// the next load-more asks for page 2. A failed refresh keeps rows and count.
 							messages.clear();
+							count = 2;
 							listview.removeFooterView(foot);
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject json = array.optJSONObject(i);
@@ -460,9 +468,6 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 					paramList.add(new BasicNameValuePair("action",
 							"buy"));
 					paramList.add(new BasicNameValuePair("pageNum", "1"));
-					// This refresh fetches page 1, so the next load-more page is 2. It is set on
-					// the background thread before the request is sent.
-					count = 2;
 					String url = "Admin";
 					String postResult = NetworkService.getPostResult(
 							url, paramList);
@@ -632,10 +637,12 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 					dialog.dismiss();
 				}
 			}
-			// The dialog is dismissed whatever the result, including after an exception.
+			// The dialog is dismissed and the next page may be requested whatever the result,
+			// including after an exception.
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			loadfinish = true;
 
 		}
 

@@ -123,6 +123,7 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 				// List positions run one ahead of the backing list, so tapping position 1 reads
 				// index 0. selectListFlag picks which list the index refers to.
 				position = position - 1;
+				if (position < 0 || position >= (selectListFlag ? searchlists : messages).size()) return;
 				if (selectListFlag) {
 					Intent intent = new Intent(MessagePlatActivity.this, MessagePlatDeatilActivity.class);
 					Bundle bundle = new Bundle();
@@ -160,6 +161,7 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 				// Every edit drops the previous search results and restarts at page 1 before the
 				// new request. forePage is then overwritten with the page count from the response.
 				searchlists.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				forePage=1;
 				if (s.length() != 0) {
 					errorImg.setVisibility(View.VISIBLE);
@@ -173,10 +175,11 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 						}
 					});
 					synchronized (MessagePlatActivity.this) {
-						// The background task reads search_s when it builds its request, not s.
-						// The query sent is whatever search_s holds at that moment.
+						// Each task keeps the text it was started for, sends it and shows its reply
+						// only while the box still holds that text.
 						search_s = s.toString();
 						new AsyncTask<String, Integer, String>() {
+							String text = search_s;
 						
 							@Override
 							protected String doInBackground(String... params) {
@@ -194,6 +197,7 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 							@Override
 							protected void onPostExecute(String result) {
 								System.out.print(result);
+								if (!text.equals(searchEdit.getText().toString())) return;
 								try {
 									JSONObject jo = new JSONObject(result);
 									String resultStr = jo.getString("result");
@@ -212,6 +216,7 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 										}
 				                        JSONArray array = jo.optJSONArray("data");
 				                        listview.removeFooterView(foot);
+										searchlists.clear();
 										for (int i = 0; i < array.length(); i++) {
 											JSONObject json = array.optJSONObject(i);
 											MessagePlatDTO dt = new MessagePlatDTO();
@@ -249,7 +254,7 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 							protected String InitData() {
 								ArrayList<NameValuePair> paramList = new ArrayList<NameValuePair>();
 								paramList.add(new BasicNameValuePair("pageNum", String.valueOf(forePage)));
-								paramList.add(new BasicNameValuePair("search", search_s));
+								paramList.add(new BasicNameValuePair("search", text));
 								paramList.add(new BasicNameValuePair("action", "business"));
 								String url = "Admin";
 								String str = NetworkService.getPostResult(url, paramList);
@@ -266,7 +271,7 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 					if(maxpage==1){
 						listview.removeFooterView(foot);
 					}else{
-						if(count<=maxpage){
+						if(count<=maxpage && listview.getFooterViewsCount() == 0){
 							listview.addFooterView(foot);
 			            }
 					}
@@ -294,10 +299,12 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				int itemsLastIndex = adapter.getCount() - 1;
 				int lastIndex = itemsLastIndex + 1;
-				// More data is requested only after scrolling stops, not on every onScroll call.
-				if (scrollState == SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
+				// More data is requested only after scrolling stops, not on every onScroll call,
+				// and only when no page request is still in flight.
+				if (scrollState == SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && loadfinish) {
 
 					MyAsyncTask myTask = new MyAsyncTask(MessagePlatActivity.this);
+					loadfinish = false;
 					myTask.execute("");
 					Log.i("LOADMORE", "loading...");
 				}
@@ -377,6 +384,9 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 							}
 	                        JSONArray array = jo.optJSONArray("data");
 							messages.clear();
+							// Page 1 replaced the list, so the next load-more asks for page 2. A
+							// failed refresh keeps the rows and the page count.
+							count=2;
 							// The footer is removed before the list is rebuilt and re-added only
 							// when more than one page exists. This keeps at most one footer from
 							// this path.
@@ -426,9 +436,6 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 					ArrayList<NameValuePair> paramList = new ArrayList<NameValuePair>();
 					paramList.add(new BasicNameValuePair("action", "business"));
 					paramList.add(new BasicNameValuePair("pageNum", "1"));
-					// Page 1 is fetched here, so the next load-more asks for page 2. This runs on
-					// the background thread, before the response arrives.
-					count=2;
 					String url = "Admin";
 					String str = NetworkService.getPostResult(url, paramList);
 					Log.i("msg", str);
@@ -548,12 +555,13 @@ class MyAsyncTask extends AsyncTask<String, Integer, String> {
 				}
 			}
 			// This runs after both the success and the catch paths, so the dialog from the first
-			// task is dismissed either way.
+			// task is dismissed and the next page may be requested either way.
 			if (dialog != null) {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
 			}
+			loadfinish = true;
 
 		}
  

@@ -515,7 +515,7 @@ public class MessagePlatDeatilActivity extends Activity implements View.OnClickL
 				            new AsyncBitmapLoader.ImageCallBack() {
 								@Override
 								public void imageLoad(ImageView imageView, Bitmap bitmap) {
-									viewHolder.image.setImageBitmap(util.toRoundBitmap(bitmap));
+									imageView.setImageBitmap(util.toRoundBitmap(bitmap));
 			     			}
 			             }
 			         );

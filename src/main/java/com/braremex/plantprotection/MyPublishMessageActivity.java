@@ -138,6 +138,7 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
                 // Click positions are one ahead of the data index, so position 1 maps to index 0
                 // of whichever list is showing.
                 int i = position - 1;
+                if (i < 0 || i >= (selectListFlag ? searchlists : messages).size()) return;
 
                 // selectListFlag must match the list the current adapter was built on. It is true
                 // exactly while the search box holds text, and then indices refer to searchlists
@@ -276,8 +277,10 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
                                     JSONArray array = jo.optJSONArray("data");
 
                                     // A pull-to-refresh replaces the whole list with page 1 only,
-                                    // whatever pages were loaded before. count is left unchanged.
+                                    // whatever pages were loaded before, so the next page is 2.
                                     messages.clear();
+                                    count = 2;
+                                    maxpage = (jo.optInt("total") + 9) / 10;
 
                                     int size = array.length();
 
@@ -300,23 +303,34 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
                                         messages.add(dt);
                                     }
 
+                                    // After a failed first load there is no adapter yet: this page
+                                    // gets the one that MyAsyncTask would have made.
+                                    if (adapter == null) {
+                                        loadfirst = false;
+                                        adapter = new MessagePlatAdapter(MyPublishMessageActivity.this, messages,listview);
+                                        listview.setAdapter(adapter);
+                                    }
                                     adapter.notifyDataSetChanged();
                                     listview.onRefreshComplete();
 
-                                    if(maxpage >1){
+                                    if(maxpage >1 && listview.getFooterViewsCount() == 0){
                                         listview.addFooterView(foot);
                                     }
 
                                 } else if ("405".equals(r)){
+                                    listview.onRefreshComplete();
                                     Toast.makeText(MyPublishMessageActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
                                 }else if("fail".equals(r)){
+                                    listview.onRefreshComplete();
                                     Toast.makeText(MyPublishMessageActivity.this, "没有发布信息", Toast.LENGTH_SHORT).show();
                                 }else{
+                                    listview.onRefreshComplete();
                                     Toast.makeText(MyPublishMessageActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
                                 System.out.print(e);
                                 Toast.makeText(MyPublishMessageActivity.this, "网络不稳定,请稍后再试", Toast.LENGTH_SHORT).show();
+                                listview.onRefreshComplete();
                             }
                         }
 
@@ -363,7 +377,7 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
             //加载完全部的数据，就移除这个尾部视图
             if (maxpage<count) {
                 listview.removeFooterView(foot);
-            }else{
+            }else if (listview.getFooterViewsCount() == 0){
                 listview.addFooterView(foot);
             }
         };
@@ -430,6 +444,8 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
 
                     //解析返回的json
                     JSONArray array = jo.optJSONArray("data");
+                    // Pages of 10, rounded up: total 25 gives 3. A missing total gives 0.
+                    maxpage = (jo.optInt("total") + 9) / 10;
 
                     // If "data" is missing, optJSONArray returns null and length() throws, which
                     // ends up in the catch below with the unstable-network toast.
@@ -652,6 +668,7 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
             viewHolder.messageplatimage.setTag(list.get(position).getMessagePlatPic());
 
             if(list.get(position).getMessagePlatPic() != null && !"".equals(list.get(position).getMessagePlatPic().trim())){
+                final String pic = list.get(position).getMessagePlatPic();
                 // A non-null return is shown at once. A null return shows the placeholder until
                 // the callback delivers the bitmap, or the placeholder again if it fails.
                 Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.messageplatimage, EntitySp.IMAGEPATH+list.get(position).getMessagePlatPic(),
@@ -660,7 +677,7 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
                             public void imageLoad(ImageView imageView, Bitmap bitmap) {
                                 // If two rows share one picture name, only the first view found
                                 // with that tag gets the bitmap.
-                                ImageView iv = (ImageView)listview.findViewWithTag(list.get(position).getMessagePlatPic());
+                                ImageView iv = (ImageView)listview.findViewWithTag(pic);
                                 if(iv != null){
                                     if(bitmap != null){
                                         iv.setImageBitmap(bitmap);

@@ -111,12 +111,13 @@ public class PublicMessageActivity extends Activity implements View.OnClickListe
 		case R.id.fore:
 			finish();
 			break;
-		// Cancel clears title, content and the preview, but keeps the phone number and the
-		// selected type.
+		// Cancel clears title, content, the preview and the picked picture, but keeps the phone
+		// number and the selected type.
 		case R.id.last:// 取消
 			message_title.setText("");
 			messageContent.setText("");
 			messageImageSrc.setVisibility(View.GONE);
+			picturePath = "";
 			text.setText("添加图片");
 			Toast.makeText(context, "已取消", Toast.LENGTH_SHORT).show();
 			break;
@@ -135,7 +136,7 @@ public class PublicMessageActivity extends Activity implements View.OnClickListe
 					// Two submit paths. With a picked image the form goes as a multipart upload
 					// through UploadImage with action "publishMessage". Without one, MyAsyncTask
 					// posts plain fields with action "publishPlatMessage". picturePath starts as
-					// "" and is set only in onActivityResult.
+					// "", is set in onActivityResult and cleared again by Cancel.
 					if (null != picturePath && !"".equals(picturePath)) {
 						formValues = new HashMap<String, String>();
 						// A missing USERID in the "login" preferences falls back to 1.

@@ -134,6 +134,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 				// Row positions are one ahead of the data index, so position 1 reads element 0 of
 				// whichever list is showing.
 				int i = position - 1;
+				if (i < 0 || i >= (selectListFlag ? searchlists : messages).size()) return;
 
 				if (selectListFlag)
 				{
@@ -180,6 +181,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 			{
 				// Each keystroke drops earlier results and starts a fresh request for page 1.
 				searchlists.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				forePage = 1;
 
 				if (s.length() != 0)
@@ -195,13 +197,16 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 
 						}
 					});
-					// search_s is written here and read by InitData on the background thread.
+					// Each task keeps the text it was started for, sends it and shows its reply
+					// only while the box still holds that text.
 					synchronized (SellAllActivity.this)
 					{
 						search_s = s.toString();
 
 						AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>()
 						{
+							String text = search_s;
+
 							@Override
 							protected String doInBackground(String... parent)
 							{
@@ -221,6 +226,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 							protected void onPostExecute(String result)
 							{
 								System.out.print(result);
+								if (!text.equals(searchEdit.getText().toString())) return;
 								try
 								{
 									JSONObject jo = new JSONObject(result);
@@ -253,6 +259,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 
 										// Search results are shown without the load-more footer.
 										listview.removeFooterView(foot);
+										searchlists.clear();
 
 										for (int i = 0; i < array.length(); i++)
 										{
@@ -320,7 +327,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 								// 参数列表
 								List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 								paramList.add(new BasicNameValuePair("pageNum", forePage + ""));
-								paramList.add(new BasicNameValuePair("search", search_s));
+								paramList.add(new BasicNameValuePair("search", text));
 								paramList.add(new BasicNameValuePair("action", "sell"));
 								resultStr = NetworkService.getPostResult("Admin", paramList);
 								Log.i("msg", resultStr);
@@ -344,7 +351,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 					{
 						listview.removeFooterView(foot);
 					}
-					else if (count <= maxpage)
+					else if (count <= maxpage && listview.getFooterViewsCount() == 0)
 					{
 						listview.addFooterView(foot);// 动态添加底部加载布局
 					}
@@ -374,14 +381,16 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 			public void onScrollStateChanged(AbsListView view, int scrollState)
 			{
 				// The loaded-row count stands for the index of the row after the data; it is
-				// compared with visibleLastIndex from onScroll.
+				// compared with visibleLastIndex from onScroll. No page is requested while another
+				// is still in flight.
 				int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1;// 加上底部的loadMoreView项
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& visibleLastIndex == lastIndex)
+						&& visibleLastIndex == lastIndex && loadfinish)
 				{
 
 					MyAsyncTask myTask = new MyAsyncTask(SellAllActivity.this);
+					loadfinish = false;
 					myTask.execute("");
 					String msg = "loading...";
 					Log.i("LOADMORE", msg);
@@ -477,8 +486,9 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 					{
 						JSONArray array = jo.optJSONArray("data");
 						// Old rows are cleared only on success, so a failed refresh keeps the
-						// current list.
+						// current list and the next page to request.
 						messages.clear();
+						count = 2;
 						listview.removeFooterView(foot);
 						for (int i = 0; i < array.length(); i++)
 						{
@@ -546,9 +556,6 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 				paramList.add(new BasicNameValuePair("action", "sell"));
 				paramList.add(new BasicNameValuePair("pageNum", "1"));
-				// Set as soon as page 1 is requested, so the next MyAsyncTask asks for page 2
-				// instead of fetching page 1 again.
-				count = 2;
 				resultStr = NetworkService.getPostResult("Admin", paramList);
 				Log.i("msg", resultStr);
 				return resultStr;
@@ -727,11 +734,13 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 				}
 
 			}
-			// Closes the dialog on every path, including failure codes.
+			// Closes the dialog and allows the next page request on every path, including failure
+			// codes.
 			if (dialog != null && dialog.isShowing())
 			{
 				dialog.dismiss();
 			}
+			loadfinish = true;
 		}
 
 		protected String InitData()

@@ -2,6 +2,7 @@ package com.braremex.plantprotection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,17 +28,24 @@ import com.braremex.plantprotection.dto.VisitorDTO;
 import com.braremex.plantprotection.host.Host;
 import com.braremex.plantprotection.host.HostRunner;
 import com.braremex.plantprotection.util.EntitySp;
+import com.braremex.plantprotection.util.NetworkService;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import plantserver.PlantServer;
 
 /**
  * The supply/demand board (jobs 26-29): the paged board with its search and type lists, a message's detail with its
@@ -220,7 +228,116 @@ public class BoardTest {
 		assertEquals("请输入内容", Host.toast());
 	}
 
+	@Test
+	public void eachListLoadsEveryPageOnceAcrossAFailedRefreshAndShowsOnlyTheLastSearch() {
+		morePosts("出售", 16);
+		morePosts("求购", 16);
+		MessagePlatActivity board = board();
+		pageAndSearch(board, R.id.messageplat_list, R.id.searchplattitle);
+		pageAndSearch(open(board, R.id.sellall, SellAllActivity.class), R.id.messageplatsell_list,
+				R.id.searchplatselltitle);
+		pageAndSearch(open(board, R.id.buyall, BuyAllActivity.class), R.id.messageplatbuy_list,
+				R.id.searchplatbuytitle);
+	}
+
+	@Test
+	public void myMessagesPageOnAndRecoverFromAFailedFirstLoad() {
+		morePosts("出售", 5);
+		MyPublishMessageActivity mine = Host.open(MyPublishMessageActivity.class);
+		ListView list = list(mine, R.id.messageplatbuy_list);
+		until10(list);
+		assertEquals(1, list.getFooterViewsCount());
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(Host.started());
+		Host.click(mine, R.id.load_more);
+		Host.until("page 2", () -> rows(list).size() > 10);
+
+		PlantServer.stop();
+		MyPublishMessageActivity failed = Host.open(MyPublishMessageActivity.class);
+		ListView empty = list(failed, R.id.messageplatbuy_list);
+		Host.untilToast("网络连接超时");
+		failedPull(empty);
+		pull(empty);
+		until10(empty);
+		Host.click(failed, R.id.load_more);
+		Host.until("page 2 after the refresh", () -> rows(empty).size() > 10);
+	}
+
+	@Test
+	public void aCancelledPictureIsNotPublished() throws Exception {
+		MessagePlatActivity board = board();
+		ListView list = list(board, R.id.messageplat_list);
+		until10(list);
+		Host.click(board, R.id.last);
+		PublicMessageActivity form = Host.follow(PublicMessageActivity.class);
+		pickPicture(form);
+		Host.click(form, R.id.last);
+		String title = "求购化肥" + System.nanoTime();
+		publish(form, title, "两吨", null);
+		Host.untilToast("发布成功!");
+		pull(list);
+		Host.until("the refreshed board", () -> titles(list).get(0).equals(title));
+		assertEquals("", rows(list).get(0).getMessagePlatPic());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/**
+	 * Scrolls to page 2 (the scroll stopping at its end twice while the page loads), taps the footer row, lets a
+	 * refresh fail and scrolls on to page 3; then types a search, and two more texts quickly, back to the first.
+	 */
+	private static void pageAndSearch(Activity screen, int listId, int box) {
+		ListView list = list(screen, listId);
+		until10(list);
+		scrollToEnd(list);
+		drag(list, 300, 200, 100, 10);
+		Host.until("page 2", () -> rows(list).size() >= 20);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(Host.started());
+		failedPull(list);
+		assertEquals(1, list.getFooterViewsCount());
+		scrollToEnd(list);
+		Host.until("page 3", () -> rows(list).size() > 20);
+		settle();
+		List<Integer> ids = new ArrayList<Integer>();
+		for (MessagePlatDTO row : rows(list)) {
+			ids.add(row.getMessagePlatId());
+		}
+		assertEquals(ids.size(), new HashSet<Integer>(ids).size());
+
+		Host.type(screen, box, "柑");
+		Host.until("the matches", () -> !rows(list).isEmpty() && titles(list).stream().allMatch(t -> t.contains("柑")));
+		List<String> matches = titles(list);
+		Host.type(screen, box, "柑橘");
+		Host.type(screen, box, "柑");
+		settle();
+		assertEquals(matches, titles(list));
+	}
+
+	/** Publishes messages of this type as the logged-in user straight to the server, so the lists have pages. */
+	private static void morePosts(String type, int n) {
+		for (int i = 0; i < n; i++) {
+			List<NameValuePair> form = List.of(new BasicNameValuePair("action", "publishPlatMessage"),
+					new BasicNameValuePair("userId", Host.prefs().getInt(EntitySp.USERID, 0) + ""),
+					new BasicNameValuePair("title", type + "农资" + i), new BasicNameValuePair("type", type));
+			assertTrue(NetworkService.getPostResult("Admin", form).contains("success"));
+		}
+	}
+
+	/** Pulls to refresh while the server is down, waits for the failure's toast, and starts the server again. */
+	private static void failedPull(ListView list) {
+		int toasts = ShadowToast.shownToastCount();
+		PlantServer.stop();
+		pull(list);
+		Host.until("the failed refresh", () -> ShadowToast.shownToastCount() > toasts);
+		Host.server();
+	}
+
+	/** Lets background replies arrive for a second and a half. */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		Host.until("a pause", () -> System.currentTimeMillis() > end);
+	}
 
 	/** The home tile 供销信息. */
 	private static MessagePlatActivity board() {
