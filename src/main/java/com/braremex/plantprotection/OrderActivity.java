@@ -125,12 +125,14 @@ public class OrderActivity extends Activity implements OnClickListener{
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// lastIndex equals getCount(), one past the last order, which is the row after the
-				// data. A page load starts only when scrolling stops with that row in view.
+				// data. A page load starts only when scrolling stops with that row in view and no
+				// page load is still running.
 				int itemsLastIndex = adapter.getCount() - 1;
 				int lastIndex = itemsLastIndex + 1;
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-						&& visibleLastIndex == lastIndex) {
+						&& visibleLastIndex == lastIndex && loadfinish) {
 					MyAsyncTask myTask = new MyAsyncTask(OrderActivity.this);
+					loadfinish = false;
 					myTask.execute("");
 					Log.i("LOADMORE", "loading...");
 				}
@@ -156,6 +158,7 @@ public class OrderActivity extends Activity implements OnClickListener{
 				// Removes the one-row offset before indexing. While a search is active,
 				// selectListFlag makes positions refer to searchlists instead of orders.
 				position = position-1;
+				if (position < 0 || position >= (selectListFlag ? searchlists : orders).size()) return;
 				if (selectListFlag) {
 					Intent intent = new Intent(OrderActivity.this,
 							OrderDetailActivity.class);
@@ -237,6 +240,7 @@ public class OrderActivity extends Activity implements OnClickListener{
 									// A pull refresh replaces the list with page 1 rather than
 									// appending to it.
 									orders.clear();
+									count=2;
 									orderListview.removeFooterView(foot);
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject json = array.optJSONObject(i);
@@ -278,9 +282,7 @@ public class OrderActivity extends Activity implements OnClickListener{
 							List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 							paramList.add(new BasicNameValuePair("action", "myProOrder"));
 							paramList.add(new BasicNameValuePair("pageNum", 1 + ""));
-							// Page 1 is fetched here, so the next scroll load must ask for page 2.
-							// This assignment runs on the background thread.
-							count=2;
+							// Page 1 is fetched here; a successful reply moves count on to page 2.
 							paramList.add(new BasicNameValuePair("userId", sp.getInt(EntitySp.USERID,0) + ""));
 							String url = "Admin";
 							String response = NetworkService.getPostResult(url, paramList);
@@ -559,6 +561,7 @@ public class OrderActivity extends Activity implements OnClickListener{
 					dialog.dismiss();
 				}
 			}
+			loadfinish = true;
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}

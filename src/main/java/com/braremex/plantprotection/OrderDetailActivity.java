@@ -411,6 +411,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				// view.
 				viewHolder.image.setTag(list.get(position).getOrderImage()
 						.toString().trim());
+				// This row's own holder: the shared field points at whichever row was bound last.
+				final ViewHolder holder = viewHolder;
 				Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.image,
 						EntitySp.IMAGEPATH
 								+ list.get(position).getOrderImage(),
@@ -432,7 +434,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 									}
 								}
 								
-								viewHolder.image.setImageBitmap(bitmap);
+								holder.image.setImageBitmap(bitmap);
 							}
 						});
 				// When no bitmap is returned at once, the floaw drawable stands in until the

@@ -146,11 +146,12 @@ public class OrderTypeActivity extends Activity implements
 				// One extra position for the footer row that follows the data.
 				int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 				// Loading the next page is triggered only when scrolling stops with the footer row
-				// in view.
+				// in view and no page load is still running.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& visibleLastIndex == lastIndex) {
+						&& visibleLastIndex == lastIndex && loadfinish) {
 					// 滚动到底部时自动加载下一页
 					MyAsyncTask myTask = new MyAsyncTask(OrderTypeActivity.this);
+					loadfinish=false;
 					myTask.execute("");
 					Log.i("LOADMORE", "loading...");
 				}
@@ -178,6 +179,7 @@ public class OrderTypeActivity extends Activity implements
 				// List positions are offset by one leading row; subtracting it gives the index
 				// into whichever list currently backs the adapter.
 				position=position-1;
+				if (position < 0 || position >= (selectListFlag ? searchlists : orders).size()) return;
 				// While a filter is active the adapter shows searchlists, so the tapped row must
 				// be read from that list.
 				if (selectListFlag) {
@@ -258,6 +260,7 @@ public class OrderTypeActivity extends Activity implements
 									// Unlike the page loader, a refresh replaces the list rather
 									// than appending to it.
 									orders.clear();
+									count=2;
 									orderListview.removeFooterView(foot);
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject json = array.optJSONObject(i);
@@ -302,9 +305,8 @@ public class OrderTypeActivity extends Activity implements
 									"action","myProOrder"));
 							paramList.add(new BasicNameValuePair(
 									"pageNum",""+1));
-							// The refresh always fetches page 1, so the next scroll or load-more
-							// request must ask for page 2.
-							count=2;
+							// The refresh always fetches page 1; a successful reply moves count on
+							// to page 2 for the next scroll or load-more request.
 							paramList.add(new BasicNameValuePair(
 									"userId",""+sp.getInt(EntitySp.USERID, 0)));
 								String url = "Admin";
@@ -364,8 +366,8 @@ public class OrderTypeActivity extends Activity implements
 					errorImg.setVisibility(View.GONE);
 					adapter = new OrderAdapter(OrderTypeActivity.this, orders,orderListview); // 设置适配器
 			         // Restoring the unfiltered view brings the footer back only if more than one
-			         // page exists.
-			         if (maxpage>1) {
+			         // page exists and it is not already there.
+			         if (maxpage>1 && orderListview.getFooterViewsCount()==0) {
 			        	 orderListview.addFooterView(foot);
 					}
 					adapter.notifyDataSetChanged();
@@ -538,6 +540,7 @@ public class OrderTypeActivity extends Activity implements
     				 dialog.dismiss();
  				}
 			}
+			loadfinish=true;
 			if (dialog!=null && dialog.isShowing()) {
 				 dialog.dismiss();
 			}

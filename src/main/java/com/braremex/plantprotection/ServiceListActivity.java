@@ -127,11 +127,13 @@ public class ServiceListActivity extends Activity implements View.OnClickListene
                 // The footer row sits one past the last data item, so loading starts only when the
                 // footer itself is the last visible row.
                 int lastIndex = itemsLastIndex + 1/* +1最后一条显示更多的项 */;
+                // No second load starts while one is still running.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                        && visibleLastIndex == lastIndex) {
+                        && visibleLastIndex == lastIndex && loadfinish) {
 
                     // 滚动到底部时自动加载下一页
                     MyAsyncTask myTask = new MyAsyncTask(ServiceListActivity.this);
+                    loadfinish = false;
                     myTask.execute("");
                     Log.i("LOADMORE", "loading...");
 
@@ -244,6 +246,8 @@ public class ServiceListActivity extends Activity implements View.OnClickListene
                                     // The old list is cleared only after a successful reply, so a
                                     // failed refresh keeps the rows already shown.
                                     orders.clear();
+                                    // Page 1 is back, so the next scroll load asks for page 2.
+                                    count = 2;
                                     //刷新时移除底部加载更多
                                     orderListview.removeFooterView(foot);
                                     for(int i = 0; i < array.length(); i++) {
@@ -350,8 +354,9 @@ public class ServiceListActivity extends Activity implements View.OnClickListene
                 } else {
                     errorImg.setVisibility(View.GONE);
                     adapter = new OrderAdapter(ServiceListActivity.this, orders);
-                    // The footer returns only when there is more than one page to fetch.
-                    if(maxpage > 1){
+                    // The footer returns only when there is more than one page to fetch and it is
+                    // not already there.
+                    if(maxpage > 1 && orderListview.getFooterViewsCount() == 0){
                         orderListview.addFooterView(foot);
                     }
                     adapter.notifyDataSetChanged();
@@ -482,9 +487,9 @@ public class ServiceListActivity extends Activity implements View.OnClickListene
                     if(jo.getString("total") == null || "".equals(jo.getString("total"))){
                         maxpage = 0;
                     } else {
-                        // A worked example: a total of 25 gives 25 / 11 + 1 = 3. The footer logic
-                        // in the handler compares this value with count.
-                        maxpage = Integer.parseInt(jo.getString("total"))/11+1;
+                        // Rounds total up to whole pages of 10: 21 gives 3 and 20 gives 2. The footer
+                        // logic in the handler compares this value with count.
+                        maxpage = (Integer.parseInt(jo.getString("total"))+9)/10;
                     }
                     JSONArray array = jo.optJSONArray("data");
                     for(int i = 0; i < array.length(); i++) {
@@ -548,6 +553,7 @@ public class ServiceListActivity extends Activity implements View.OnClickListene
             // acting on a closed dialog.
             if(dialog!=null&&dialog.isShowing())
                 dialog.dismiss();
+            loadfinish = true;
         }
 
         protected String InitData() {

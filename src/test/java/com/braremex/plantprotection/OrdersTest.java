@@ -1,6 +1,7 @@
 package com.braremex.plantprotection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,11 @@ public class OrdersTest {
 		assertEquals("refreshing", View.VISIBLE, screen.findViewById(R.id.head_progressBar).getVisibility());
 	}
 
+	/** Waits for the refresh a pull started to end. */
+	private static void refreshed(Activity screen) {
+		Host.until("the refresh to end", () -> screen.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
+	}
+
 	@Test
 	public void ordersTabListsGoodsOrdersAndRowOpensTheirLines() {
 		OrderActivity orders = ordersTab();
@@ -115,8 +121,7 @@ public class OrdersTest {
 		assertTrue(Host.texts(orders.findViewById(R.id.order_list)).contains("订单编号:" + GOODS_ORDER));
 
 		pull(orders);
-		Host.until("the refresh to end",
-				() -> orders.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
+		refreshed(orders);
 		int row = indexOfOrder(orders, GOODS_ORDER);
 		assertTrue(row >= 0);
 
@@ -190,8 +195,7 @@ public class OrdersTest {
 		assertTrue(Host.texts(services.findViewById(R.id.order_list)).contains("水稻全程托管"));
 
 		pull(services);
-		Host.until("the refresh to end",
-				() -> services.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
+		refreshed(services);
 		tapRow(services, indexOfService(services, SERVICE_ORDER));
 		MyServiceDetailActivity detail = Host.follow(MyServiceDetailActivity.class);
 		assertEquals(SERVICE_ORDER, Host.text(detail, R.id.service_num));
@@ -212,21 +216,28 @@ public class OrdersTest {
 		return NetworkService.getPostResult("Admin", params);
 	}
 
-	/** Scrolls the list to its end as a fling does, and lets it come to rest. */
+	/** Scrolls the list from its top to its end as a fling does, and lets it come to rest. */
 	private static void scrollToEnd(ListView list) {
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		list.smoothScrollToPosition(list.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
-	@Test
-	public void serviceOrdersComeTenAPageMoreAtTheEndAndRefreshStartsAgain() {
+	/** Registers a new farmer and logs in as them; returns their id. */
+	private static String newFarmer() {
 		String name = "pg" + System.nanoTime() % 100000000L, phone = "139" + (10000000 + System.nanoTime() % 89999999L);
 		assertTrue(post("action", "register", "username", name, "password", Host.PASSWORD, "phone", phone, "realname",
 				"翻页", "idCard", "", "address", "", "planttype", "", "plantarea", "", "province", "", "city", "",
 				"downtown", "").contains("success"));
 		Host.login(name, Host.PASSWORD);
-		String user = String.valueOf(Host.prefs().getInt(EntitySp.USERID, 0));
-		for (int i = 0; i < 11; i++) {
+		return String.valueOf(Host.prefs().getInt(EntitySp.USERID, 0));
+	}
+
+	@Test
+	public void serviceOrdersComeTenAPageMoreAtTheEndAndRefreshStartsAgain() {
+		String user = newFarmer();
+		for (int i = 0; i < 21; i++) {
 			assertTrue(post("action", "submitService", "id", "5", "plantArea", "0.1", "money", "0", "userId", user)
 					.contains("success"));
 		}
@@ -234,17 +245,50 @@ public class OrdersTest {
 		ListView list = (ListView) services.findViewById(R.id.order_list);
 		Host.until("page 1", () -> rows(services).size() == 10);
 		assertEquals(1, list.getFooterViewsCount());
+		pull(services);
+		assertEquals("one footer while refreshing", 1, list.getFooterViewsCount());
+		refreshed(services);
 
 		scrollToEnd(list);
-		Host.until("page 2", () -> rows(services).size() == 11);
+		scrollToEnd(list);
+		Host.until("page 2", () -> rows(services).size() == 20);
+		scrollToEnd(list);
+		Host.until("page 3, page 2 only once", () -> rows(services).size() == 21);
 		assertEquals(0, list.getFooterViewsCount());
 
 		list.setSelection(0);
 		pull(services);
-		Host.until("the refresh to end",
-				() -> services.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
+		refreshed(services);
 		assertEquals(10, rows(services).size());
 		assertEquals(1, list.getFooterViewsCount());
+		scrollToEnd(list);
+		Host.until("page 2 after the refresh", () -> rows(services).size() == 20);
+	}
+
+	/** Goods orders (both screens): a pull keeps one footer, a tap on it opens nothing, page 2 comes once. */
+	@Test
+	public void goodsOrdersFooterRowOpensNothingAndPageTwoComesOnce() {
+		String user = newFarmer();
+		for (int i = 0; i < 11; i++) {
+			assertTrue(post("action", "submitOrder", "goodsId", "4", "userId", user).contains("success"));
+		}
+		for (Activity screen : new Activity[] { Host.open(OrderActivity.class, new Intent().putExtra("type", 1)),
+				Host.open(OrderTypeActivity.class) }) {
+			ListView list = (ListView) screen.findViewById(R.id.order_list);
+			Host.until("page 1", () -> rows(screen).size() == 10 && list.getFooterViewsCount() == 1);
+			pull(screen);
+			assertEquals("one footer while refreshing", 1, list.getFooterViewsCount());
+			refreshed(screen);
+			list.performItemClick(list.getAdapter().getView(11, null, list), 11, 11);
+			assertNull(Host.started());
+
+			scrollToEnd(list);
+			scrollToEnd(list);
+			Host.until("page 2", () -> rows(screen).size() >= 11);
+			long end = System.currentTimeMillis() + 2000;
+			Host.until("time for a second reply", () -> System.currentTimeMillis() > end);
+			assertEquals("page 2 once", 11, rows(screen).size());
+		}
 	}
 
 	/** The first page asks for the logged-in user's orders, however soon its request goes out. */

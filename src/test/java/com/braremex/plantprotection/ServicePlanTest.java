@@ -155,6 +155,9 @@ public class ServicePlanTest {
 		ServiceContentActivity form = form();
 		Host.type(form, R.id.area, "2.5");
 		assertEquals("75.00", Host.text(form, R.id.money));
+		Host.type(form, R.id.area, ".");
+		Host.type(form, R.id.area, ".5");
+		assertEquals("15.00", Host.text(form, R.id.money));
 
 		Host.type(form, R.id.area, "");
 		Host.click(form, R.id.submit);

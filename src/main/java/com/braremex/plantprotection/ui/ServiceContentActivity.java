@@ -106,7 +106,12 @@ public class ServiceContentActivity extends Activity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(s.length() != 0){
-					money.setText(Utils.switchDouble((Double.parseDouble(price)*Double.parseDouble(s.toString()))) );
+					try {
+						money.setText(Utils.switchDouble((Double.parseDouble(price)*Double.parseDouble(s.toString()))) );
+					} catch (NumberFormatException e) {
+						// A lone "." is no area yet
+						money.setText("0");
+					}
 				}	
 			}
 			
