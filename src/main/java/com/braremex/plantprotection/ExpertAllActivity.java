@@ -141,10 +141,11 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 				// footer only 11 rows exist, visibleLastIndex stops at 9, and no further page is
 				// requested.
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-						&& visibleLastIndex == lastIndex) {
+						&& visibleLastIndex == lastIndex && loadfinish) {
 					// 如果是自动加载,可以在这里放置异步加载数据的代码
 					MyAsyncTask myTask = new MyAsyncTask(
 							ExpertAllActivity.this);
+					loadfinish = false;
 					myTask.execute("");
 					Log.i("LOADMORE", "loading...");
 				}
@@ -166,6 +167,8 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 				// Row 0 is the pull-to-refresh header, so subtracting 1 turns the row into an
 				// index of the backing list.
 				position=position-1;
+				// The refresh header gives -1 and the loading footer the list's size.
+				if (position < 0 || position >= (selectListFlag ? searchlists : Experts).size()) return;
 				// selectListFlag picks the backing list: true while search results are shown,
 				// false for the paged list. It must match the adapter currently set, or a tap
 				// opens a different expert from the one on the row.
@@ -340,6 +343,9 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 				// Results are cleared on every change, so a keystroke empties the old matches
 				// before the new request returns. Each non-empty change starts its own request.
 				searchlists.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				if (s.length() != 0) {
 					errorImg.setVisibility(View.VISIBLE);
 					errorImg.setOnClickListener(new OnClickListener() {
@@ -348,14 +354,14 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 							searchEdit.setText("");
 						}
 					});
-					// search_s is written here and read by InitData on the worker thread. The
-					// latest keystroke sets the term for any request that has not yet built its
-					// parameters.
+					// Each task keeps and sends the text it was started for; a reply for text
+					// the box no longer holds is dropped.
 					synchronized (ExpertAllActivity.this) {
 
 						search_s = s.toString();
 
 						AsyncTask<String, Integer, String> at = new AsyncTask<String, Integer, String>() {
+							String text = search_s;
 
 							@Override
 							protected String doInBackground(String... params) {
@@ -369,6 +375,9 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 
 							@Override
 							protected void onPostExecute(String result) {
+								if (!text.equals(searchEdit.getText().toString())) {
+									return;
+								}
 								System.out.print(result);
 								try {
 									JSONObject jo = new JSONObject(result);
@@ -405,6 +414,7 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 													Toast.LENGTH_SHORT).show();
 										}
 										listview.removeFooterView(foot);
+										searchlists.clear();
 										for (int i = 0; i < array.length(); i++) {
 											JSONObject json = array
 													.optJSONObject(i);
@@ -491,12 +501,11 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 								List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 								paramList.add(new BasicNameValuePair("level",
 										sp.getInt(EntitySp.LEVEL, 1) + ""));
-								// The page number sent is forePage, which holds the page count of
-								// the previous search response. The first search sends 1.
+								// A search always starts at page 1.
 								paramList.add(new BasicNameValuePair("pageNum",
-										forePage + ""));
+										"1"));
 								paramList.add(new BasicNameValuePair("search",
-										search_s));
+										text));
 								paramList.add(new BasicNameValuePair("action",
 										"expertall"));
 								paramList.add(new BasicNameValuePair("userId", sp.getInt(
@@ -520,7 +529,7 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 							Experts, listview);
 					if (maxpage == 1) {
 						listview.removeFooterView(foot);
-					} else if (count <= maxpage)
+					} else if (count <= maxpage && listview.getFooterViewsCount() == 0)
 						listview.addFooterView(foot);
 					adapter.notifyDataSetChanged();
 					listview.setAdapter(adapter);
@@ -832,10 +841,19 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 
 							public void imageLoad(
 									ImageView imageView, final Bitmap bitmap) {
-								ImageView imageViewByTag = (ImageView) listview
-										.findViewWithTag(list.get(position)
-												.getExpertsImage());
-
+								// Drawn only while the row still shows this expert's picture.
+								if (bitmap == null || position >= list.size()
+										|| !list.get(position).getExpertsImage().equals(imageView.getTag())) {
+									return;
+								}
+								Drawable mDrawable = new BitmapDrawable(
+										util.toRoundBitmap(bitmap));
+								if (!"1".equals(list.get(position).getState())) {
+									ColorMatrix cm = new ColorMatrix();
+									cm.setSaturation(0);
+									mDrawable.setColorFilter(new ColorMatrixColorFilter(cm));
+								}
+								imageView.setImageDrawable(mDrawable);
 							}
 
 						});
@@ -1072,6 +1090,10 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 			finish();
 			break;
 		case R.id.last: {
+			// The plant types have not arrived (or failed): there is nothing to list yet.
+			if (datas == null) {
+				break;
+			}
 			getPopupWindowInstance();
 			mPopupWindow.showAsDropDown(v, 0, 0);
 		}
@@ -1337,6 +1359,8 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 								Experts, listview);
 
 						listview.setAdapter(adapter);
+						// Rows are Experts again, also when a search was shown before.
+						selectListFlag = false;
 					}
 
 					// count moves on only after a success, so a page that failed is requested
@@ -1366,6 +1390,8 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			// Whatever the reply, the next page may be asked for again.
+			loadfinish = true;
 
 		}
 

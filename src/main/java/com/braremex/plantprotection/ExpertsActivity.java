@@ -157,10 +157,11 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 					// visible.
 					int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-							&& visibleLastIndex == lastIndex) {
+							&& visibleLastIndex == lastIndex && loadfinish) {
 						// 滚动到底部时加载下一页
 						final MyAsyncTask myTask = new MyAsyncTask(
 								ExpertsActivity.this);
+						loadfinish = false;
 						myTask.execute("");
 						Log.i("LOADMORE", "loading...");
 					}
@@ -181,6 +182,8 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
+					// Row 0 is the refresh header and the row after the data is the loading footer.
+					if (position - 1 < 0 || position - 1 >= (selectListFlag ? searchlists : Experts).size()) return;
 					if (selectListFlag) {
 						// A missing ISVIP entry counts as not VIP. The match ignores case.
 						String vip = sp.getString(EntitySp.ISVIP, "notVip");
@@ -356,9 +359,12 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count1) {
-					// searchlists is emptied on every keystroke. Each successful response appends
-					// its rows, and fail clears it again.
+					// searchlists is emptied on every keystroke, and the list is told so. The reply
+					// for the text now in the box fills it again, and fail clears it again.
 					searchlists.clear();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					if (s.length() != 0) {
 
 						errorImg.setVisibility(View.VISIBLE);
@@ -371,12 +377,12 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 
 							}
 						});
-						// search_s is read by the background request when it runs, not when the
-						// task is created, so each request sends the newest text. One task starts
-						// per keystroke.
+						// Each task keeps and sends the text it was started for. One task starts
+						// per keystroke, and a reply for text the box no longer holds is dropped.
 						synchronized (ExpertsActivity.this) {
 							search_s = s.toString();
 							new AsyncTask<String, Integer, String>() {
+								String text = search_s;
 
 								@Override
 								protected String doInBackground(String... params) {
@@ -392,6 +398,9 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 
 								@Override
 								protected void onPostExecute(String result) {
+									if (!text.equals(searchEdit.getText().toString())) {
+										return;
+									}
 									System.out.print(result);
 									try {
 
@@ -409,8 +418,7 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 																	.getString("total"))) {
 												// Page count rounds up: total 25 with 10 per page
 												// gives 3, total 30 gives exactly 3. An empty total
-												// gives 0. The result becomes the pageNum of the
-												// next search request.
+												// gives 0.
 												if (Integer.parseInt(jo
 														.getString("total"))
 														% number == 0) {
@@ -440,6 +448,7 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 														.show();
 											}
 											listview.removeFooterView(foot);
+											searchlists.clear();
 											for (int i = 0; i < array.length(); i++) {
 												JSONObject json = array
 														.optJSONObject(i);
@@ -536,10 +545,11 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 											"level", sp.getInt(EntitySp.LEVEL,
 													1)
 													+ ""));
+									// A search always starts at page 1.
 									paramList.add(new BasicNameValuePair(
-											"pageNum", forePage + ""));
+											"pageNum", "1"));
 									paramList.add(new BasicNameValuePair(
-											"search", search_s));
+											"search", text));
 									paramList.add(new BasicNameValuePair(
 											"action", "experts"));
 									paramList.add(new BasicNameValuePair(
@@ -566,7 +576,7 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 						// list remain. A single page never gets one.
 						if (maxpage == 1) {
 							listview.removeFooterView(foot);
-						} else if (count <= maxpage) {
+						} else if (count <= maxpage && listview.getFooterViewsCount() == 0) {
 							listview.addFooterView(foot);
 						}
 						adapter.notifyDataSetChanged();
@@ -605,6 +615,10 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 		super.onRestart();
 
 		isRestart = true;
+		// Opened offline, the screen set up no list, so there is nothing to reload.
+		if (listview == null) {
+			return;
+		}
 		load();
 	}
 
@@ -784,6 +798,10 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.last: {
+			// The plant types have not arrived (or failed): there is nothing to list yet.
+			if (datas == null) {
+				break;
+			}
 			getPopupWindowInstance();
 			mPopupWindow.showAsDropDown(v, 0, 0);
 		}
@@ -1061,6 +1079,8 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 						adapter = new ExpertsAdapter(ExpertsActivity.this,
 								Experts, listview);
 						listview.setAdapter(adapter);
+						// Rows are Experts again, also when a search was shown before.
+						selectListFlag = false;
 					}
 					// count is the next page to request. The handler compares it with maxpage.
 					// Example: maxpage 3, and after page 3 loads count is 4, so the footer is
@@ -1090,6 +1110,8 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			// Whatever the reply, the next page may be asked for again.
+			loadfinish = true;
 		}
 
 		// params
@@ -1204,12 +1226,24 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void imageLoad(ImageView imageView,
 									Bitmap bitmap) {
-								imageViewByTag = (ImageView) listview
-										.findViewWithTag(list.get(position)
-												.getExpertsImage());
+								// Drawn only while the row still shows this expert's picture.
+								if (bitmap == null || position >= list.size()
+										|| !list.get(position).getExpertsImage().equals(imageView.getTag())) {
+									return;
+								}
+								Drawable mDrawable = new BitmapDrawable(
+										util.toRoundBitmap(bitmap));
+								if (!"1".equals(list.get(position).getState())) {
+									ColorMatrix cm = new ColorMatrix();
+									cm.setSaturation(0);
+									mDrawable.setColorFilter(new ColorMatrixColorFilter(cm));
+								}
+								imageView.setImageDrawable(mDrawable);
 							}
 						});
 			} else {
+				// No picture: the bitmap of an earlier row must not be drawn here.
+				bitmap = null;
 				// State "1" shows the avatar in colour. Any other state shows it in greyscale.
 				if ("1".equals(list.get(position).getState())) {
 					viewHolder.image.setImageResource(R.drawable.expert);
@@ -1228,8 +1262,7 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 					viewHolder.image.setImageDrawable(mDrawable);
 				}
 			}
-			// bitmap is one field shared by all rows, set only when a row has an image path. Rows
-			// without a path read whatever the last load left there.
+			// bitmap is one field shared by all rows: this row's cached picture, or null.
 			if (bitmap == null) {
 				if ("1".equals(list.get(position).getState())) {
 					viewHolder.image.setImageResource(R.drawable.expert);

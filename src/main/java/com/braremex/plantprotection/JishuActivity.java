@@ -133,7 +133,7 @@ public class JishuActivity extends Activity implements OnClickListener{
 		myTask.execute("");
 		
 		// This single footer view is added and removed again and again. Callers take it off before
-		// adding it so it is never attached twice.
+		// adding it, or add it only when no footer is attached, so it is never attached twice.
 		foot = getLayoutInflater().inflate(R.layout.progress, null);
 		//布局
 		listview=(MyHeadListView) findViewById(R.id.jishulist);
@@ -148,8 +148,9 @@ public class JishuActivity extends Activity implements OnClickListener{
 		        // footer removed, visibleLastIndex can reach at most count-1, so no page is
 		        // requested.
 		        if(   scrollState == OnScrollListener.SCROLL_STATE_IDLE 
-		            		&& visibleLastIndex == lastIndex ){
+		            		&& visibleLastIndex == lastIndex && loadfinish ){
 		        	MyAsyncTask myTask=new MyAsyncTask(JishuActivity.this);
+		        	loadfinish=false;
 					myTask.execute("");
 					Log.i("LOADMORE", "loading...");
 		        	
@@ -175,6 +176,8 @@ public class JishuActivity extends Activity implements OnClickListener{
 					int position, long id) {
 				    // Position 0 is the list header, so item indexes start one lower.
 				    position=position-1;
+				    // The refresh header gives -1 and the loading footer the list's size.
+				    if (position < 0 || position >= (selectListFlag ? searchlists : Experts).size()) return;
 				    if(selectListFlag){//搜索用Flag
 				    // A missing VIP entry counts as non-VIP. The match ignores case.
 				    String vip=sp.getString(EntitySp.ISVIP, "notVip");
@@ -269,9 +272,12 @@ public class JishuActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Results are cleared on every keystroke. Rows from an earlier query are kept only
-				// until the next response replaces them.
+				// Results are cleared on every keystroke, and the list is told so. The reply for
+				// the text now in the box fills them again.
 				searchlists.clear();
+				if(adapter!=null){
+					adapter.notifyDataSetChanged();
+				}
 				if(s.length()!=0){
 					errorImg.setVisibility(View.VISIBLE);
 					errorImg.setOnClickListener(new OnClickListener() {				
@@ -281,12 +287,12 @@ public class JishuActivity extends Activity implements OnClickListener{
 						}
 					});
 					
-					// search_s is read later by InitData on the worker thread. It carries whatever
-					// text is current when that task runs, and every keystroke starts its own
-					// request.
+					// Every keystroke starts its own request. Each task keeps and sends the text it
+					// was started for, and a reply for text the box no longer holds is dropped.
 					synchronized (JishuActivity.this) {
 						search_s=s.toString();
 					new AsyncTask<String, Integer, String>() {
+						String text=search_s;
 						
 						@Override
 						protected String doInBackground(String... params) {
@@ -300,6 +306,9 @@ public class JishuActivity extends Activity implements OnClickListener{
 
 						@Override
 						protected void onPostExecute(String result) {
+							if(!text.equals(searchEdit.getText().toString())){
+								return;
+							}
 							System.out.print(result);
 							try {
 								JSONObject jo = new JSONObject(result);
@@ -326,6 +335,7 @@ public class JishuActivity extends Activity implements OnClickListener{
 									// Search results are a single set, so the load-more footer is
 									// taken off while they are shown.
 									listview.removeFooterView(foot);
+									searchlists.clear();
 									for (int i = 0; i < array.length(); i++) 
 									{
 										JSONObject json = array.optJSONObject(i);
@@ -377,10 +387,9 @@ public class JishuActivity extends Activity implements OnClickListener{
 						protected String InitData() {
 							List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 					 		paramList.add(new BasicNameValuePair("level",sp.getInt(EntitySp.LEVEL, 1)+""));
-					 		// This sends forePage, the page count worked out from the previous
-					 		// search response, as pageNum. It is 1 before any search has returned.
-					 		paramList.add(new BasicNameValuePair("pageNum",forePage+""));		 
-					 		paramList.add(new BasicNameValuePair("search",search_s));
+					 		// A search always starts at page 1.
+					 		paramList.add(new BasicNameValuePair("pageNum","1"));		 
+					 		paramList.add(new BasicNameValuePair("search",text));
 					 		paramList.add(new BasicNameValuePair("action","jishu"));
 					 		paramList.add(new BasicNameValuePair("userId", sp.getInt(EntitySp.USERID, 0)+""));
 					 		String url="Admin";
@@ -403,7 +412,7 @@ public class JishuActivity extends Activity implements OnClickListener{
 					else if(JishuActivity.this.count>maxpage)
 					{
 					}
-					else
+					else if(listview.getFooterViewsCount()==0)
 					{
 						listview.addFooterView(foot);
 					}
@@ -590,6 +599,10 @@ public class JishuActivity extends Activity implements OnClickListener{
 		switch (v.getId())
 		{
 			case R.id.last://右侧菜单键
+				// The plant types have not arrived (or failed): there is nothing to list yet.
+				if(datas==null){
+					break;
+				}
 				getPopupWindowInstance();
 				mPopupWindow.showAsDropDown(v, 0, 0); 				
 				break;
@@ -850,6 +863,8 @@ public class JishuActivity extends Activity implements OnClickListener{
 						loadfirst=false;
 						adapter=new ExpertsAdapter(JishuActivity.this, Experts, listview);
 						listview.setAdapter(adapter);	
+						// Rows are Experts again, also when a search was shown before.
+						selectListFlag=false;
 					}
 					// count is the next page number to request. It moves on only after a
 					// successful page, so a failed request retries the same page.
@@ -877,6 +892,8 @@ public class JishuActivity extends Activity implements OnClickListener{
 			{
 				dialog.dismiss();
 			}
+			// Whatever the reply, the next page may be asked for again.
+			loadfinish=true;
 		}
 		protected String InitData() {
 			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -996,7 +1013,17 @@ public class JishuActivity extends Activity implements OnClickListener{
 			Bitmap bitmap = asyncBitmapLoader.loadBitmap(viewHolder.image, EntitySp.IMAGEPATH+list.get(position).getExpertsImage(), new AsyncBitmapLoader.ImageCallBack() {
 					@Override 
 	     			public void imageLoad(ImageView imageView, Bitmap bitmap) {	
-	     	  				ImageView imgView = (ImageView) listview.findViewWithTag(list.get(position).getExpertsImage());
+	     	  				// Drawn only while the row still shows this expert's picture.
+	     	  				if(bitmap==null||position>=list.size()||!list.get(position).getExpertsImage().equals(imageView.getTag())){
+	     	  					return;
+	     	  				}
+	     	  				Drawable mDrawable = new BitmapDrawable(util.toRoundBitmap(bitmap));
+	     	  				if(!"1".equals(list.get(position).getState())){
+	     	  					ColorMatrix cm=new ColorMatrix();
+	     	  					cm.setSaturation(0);
+	     	  					mDrawable.setColorFilter(new ColorMatrixColorFilter(cm));
+	     	  				}
+	     	  				imageView.setImageDrawable(mDrawable);
 	  			}
 			});
 			// A null result shows the default avatar in its place.

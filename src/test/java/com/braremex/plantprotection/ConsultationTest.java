@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -15,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,13 +27,19 @@ import android.widget.TextView;
 import com.braremex.plantprotection.host.Host;
 import com.braremex.plantprotection.host.HostRunner;
 import com.braremex.plantprotection.ui.ChartActivity;
+import com.braremex.plantprotection.util.AsyncBitmapLoader;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -126,6 +136,106 @@ public class ConsultationTest {
 			}
 		}
 		assertFalse("picked " + type, popup.isShowing());
+	}
+
+	/** Lets the looper run for 2.5 s, long enough for a late page or search reply to arrive. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 2500;
+		Host.until("late replies", () -> System.currentTimeMillis() > end);
+	}
+
+	/** Forgets the pictures loaded so far (memory and SD card), as on a first visit. */
+	static void forgetPictures() throws Exception {
+		Field cache = AsyncBitmapLoader.class.getDeclaredField("imageCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "plant").listFiles();
+		for (int i = 0; saved != null && i < saved.length; i++) {
+			saved[i].delete();
+		}
+	}
+
+	/**
+	 * Before the plant types arrive, a tap on the menu does nothing; a refresh keeps one footer; a row scrolled into view
+	 * gets its picture from the server; a tap on the footer does nothing; stopping at the end twice fetches the next
+	 * page once.
+	 */
+	static void pageOnce(Activity screen, ListView list, int all) throws Exception {
+		Host.click(screen, R.id.last);
+		Host.until("the first page", () -> names(list).size() == Math.min(all, 10));
+		pull(list);
+		assertEquals("one footer while refreshing", all > 10 ? 1 : 0, list.getFooterViewsCount());
+		settle();
+		forgetPictures();
+		drag(list, 250, 200, 150, 100);
+		Host.until("the picture of a row scrolled into view", () -> HomePersonalTest.width(
+				(ImageView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.experts_image)) == 120);
+		if (all > 10) {
+			list.performItemClick(null, 11, 0);
+			assertNull(Host.started());
+			scrollToEnd(list);
+			scrollToEnd(list);
+			settle();
+			assertEquals(all, names(list).size());
+		}
+	}
+
+	@Test
+	public void pagedListsShowPicturesKeepOneFooterAndFetchEachPageOnce() throws Exception {
+		ExpertsActivity experts = consult(Host.VIP, ExpertsActivity.class);
+		pageOnce(experts, (ListView) experts.findViewById(R.id.experts_list), 17);
+		Host.click(experts, R.id.expert);
+		ExpertAllActivity all = Host.follow(ExpertAllActivity.class);
+		pageOnce(all, (ListView) all.findViewById(R.id.expertlist), 11);
+		Host.click(experts, R.id.jishu);
+		JishuActivity jishu = Host.follow(JishuActivity.class);
+		pageOnce(jishu, (ListView) jishu.findViewById(R.id.jishulist), 6);
+	}
+
+	/**
+	 * Types two terms at once: only the second's reply is shown. Typing again while it is shown empties the list at
+	 * once (a tap on the gone row does nothing). A plant type picked then lists its consultants, and a row opens the
+	 * chat with its own consultant.
+	 */
+	static void searchThenPick(Activity screen, ListView list, String first, String second) {
+		Host.until("the first page", () -> names(list).size() > 0);
+		Host.type(screen, R.id.searchtitle, first);
+		Host.type(screen, R.id.searchtitle, second);
+		settle();
+		List<String> found = names(list);
+		assertTrue(found.toString(), found.size() == 1 && found.get(0).startsWith(second));
+
+		Host.type(screen, R.id.searchtitle, found.get(0));
+		assertEquals("header row only", 1, list.getCount());
+		list.performItemClick(null, 1, 0);
+		Host.until("the search result again", () -> names(list).equals(found));
+
+		pickPlantType(screen, "柑橘");
+		Host.until("the 柑橘 consultants", () -> !names(list).isEmpty() && !names(list).equals(found));
+		String name = names(list).get(0);
+		tap(list, R.id.experts_name, name);
+		assertEquals(name, Host.started().getStringExtra("name"));
+	}
+
+	@Test
+	public void searchShowsTheLastTermsReplyOnEachScreen() {
+		ExpertsActivity experts = consult(Host.VIP, ExpertsActivity.class);
+		searchThenPick(experts, (ListView) experts.findViewById(R.id.experts_list), "王", "林");
+		Host.click(experts, R.id.expert);
+		ExpertAllActivity all = Host.follow(ExpertAllActivity.class);
+		searchThenPick(all, (ListView) all.findViewById(R.id.expertlist), "王", "林");
+		Host.click(experts, R.id.jishu);
+		JishuActivity jishu = Host.follow(JishuActivity.class);
+		searchThenPick(jishu, (ListView) jishu.findViewById(R.id.jishulist), "吴", "郑");
+	}
+
+	@Test
+	public void consultationOpenedOfflineLetsTheUserReturn() {
+		ConnectivityManager manager = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		ActivityController<ExpertsActivity> experts = Robolectric.buildActivity(ExpertsActivity.class).setup();
+		experts.pause().stop().restart().start().resume();
+		assertFalse(experts.get().isFinishing());
 	}
 
 	@Test
