@@ -160,6 +160,7 @@ public class BuyAllActivity extends Activity implements View.OnClickListener {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// A page is loaded only when scrolling stops with the footer row in view and no page
 				// request is still in flight. onScroll keeps visibleLastIndex lined up with getCount().
+				if (adapter == null) return;
 				int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE

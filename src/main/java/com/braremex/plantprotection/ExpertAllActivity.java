@@ -132,6 +132,7 @@ public class ExpertAllActivity extends Activity implements OnClickListener {
 		listview.setOnScrollListener(new OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
+				if (adapter == null) return;
 				int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 

@@ -150,6 +150,7 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
+					if (adapter == null) return;
 					int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 					// This equals adapter.getCount(), so the next page loads only when scrolling
 					// stops with the row after the last item, normally the footer, in view.

@@ -115,6 +115,7 @@ public class FriendActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState)
 			{
+				if (adapter == null) return;
 				int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1;
 

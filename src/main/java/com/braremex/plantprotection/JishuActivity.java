@@ -142,6 +142,7 @@ public class JishuActivity extends Activity implements OnClickListener{
 		listview.setOnScrollListener(new OnScrollListener() {		
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (adapter == null) return;
 				int itemsLastIndex = adapter.getCount() - 1;
 		        int lastIndex = itemsLastIndex + 1; 
 		        // Load-more runs only when scrolling stops with the footer on screen. With the

@@ -297,6 +297,7 @@ public class MessagePlatActivity extends Activity implements View.OnClickListene
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (adapter == null) return;
 				int itemsLastIndex = adapter.getCount() - 1;
 				int lastIndex = itemsLastIndex + 1;
 				// More data is requested only after scrolling stops, not on every onScroll call,

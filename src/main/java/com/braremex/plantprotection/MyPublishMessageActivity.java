@@ -566,6 +566,7 @@ public class MyPublishMessageActivity extends Activity implements View.OnClickLi
     //以下此分页加载
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (adapter == null) return;
         int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
         // lastIndex counts one extra row for the load-more footer. For example, 20 items give 19
         // plus one, so 20.

@@ -383,6 +383,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 				// The loaded-row count stands for the index of the row after the data; it is
 				// compared with visibleLastIndex from onScroll. No page is requested while another
 				// is still in flight.
+				if (adapter == null) return;
 				int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1;// 加上底部的loadMoreView项
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE

@@ -116,6 +116,7 @@ public class TechnologyActivity extends Activity implements View.OnClickListener
 
                 // lastIndex equals the adapter count; the match with visibleLastIndex only happens
                 // when the footer row is on screen and scrolling has stopped.
+                if (adapter == null) return;
                 int itemsLastIndex = adapter.getCount() - 1;
                 int lastIndex = itemsLastIndex + 1;
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
