@@ -43,7 +43,7 @@ public class AppLoadingActivity extends Activity
 
 
 
-        sp = getSharedPreferences("login", 0);
+        sp = getSharedPreferences("login", MODE_PRIVATE);
 
 
 

@@ -285,7 +285,7 @@ public class BaidumapActivity extends Activity implements View.OnClickListener {
 					public void onClick(View view) {
 						// ACTION_CALL places the call directly, which needs the CALL_PHONE
 						// permission.
-						Intent dialIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + sites.get(i).getSiteTel()));
+						Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sites.get(i).getSiteTel()));
 						context.startActivity(dialIntent);
 					}
 				});
@@ -296,7 +296,7 @@ public class BaidumapActivity extends Activity implements View.OnClickListener {
 
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								sp = context.getSharedPreferences("login", 0);
+								sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 
 								SharedPreferences.Editor editor = sp.edit();
 								// Saves the address immediately followed by the name, with no

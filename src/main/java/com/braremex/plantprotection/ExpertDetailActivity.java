@@ -90,7 +90,7 @@ public class ExpertDetailActivity extends Activity implements View.OnClickListen
 		case R.id.last:
 			// Dials whatever text the phone field holds, using ACTION_CALL, which starts the call
 			// without a confirmation step.
-			Intent dialIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + expert_phone.getText().toString()));
+			Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + expert_phone.getText().toString()));
 			startActivity(dialIntent);
 			break;
 		}

@@ -104,9 +104,8 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		// Mode 0 is MODE_PRIVATE. The prefs hold the level, user id and VIP flag sent with
-		// requests.
-		sp = getSharedPreferences("login", 0);
+		// The prefs hold the level, user id and VIP flag sent with requests.
+		sp = getSharedPreferences("login", MODE_PRIVATE);
 
 		((TextView) this.findViewById(R.id.center)).setText("在线咨询");
 
@@ -754,7 +753,7 @@ public class ExpertsActivity extends Activity implements View.OnClickListener {
 					paramList.add(new BasicNameValuePair("pageNum", "1"));
 					// After a refresh the next page to request is 2 and any category filter is
 					// cleared, so later pages come unfiltered.
-					count = 1 + 1;
+					count = 2;
 					type = "";
 					paramList.add(new BasicNameValuePair("userId", sp.getInt(
 							EntitySp.USERID, 0)

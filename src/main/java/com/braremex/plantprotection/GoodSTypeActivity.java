@@ -93,7 +93,7 @@ public class GoodSTypeActivity extends Activity  implements OnClickListener{
 		// The starting intent must carry a "type" extra. It is both the title and the subType sent
 		// with every request.
 		type = i.getExtras().getString("type");
-		sp = getSharedPreferences("login",0);
+		sp = getSharedPreferences("login",MODE_PRIVATE);
 		center = (TextView)findViewById(R.id.center);
 		center.setText(type);
 		last = (TextView)findViewById(R.id.last);

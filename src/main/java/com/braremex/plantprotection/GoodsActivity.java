@@ -109,7 +109,7 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 		// The keyboard stays hidden on entry even though the search box is the first editable
 		// field.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
-		sp=this.getSharedPreferences("login", 0);
+		sp=this.getSharedPreferences("login", MODE_PRIVATE);
 	    center = (TextView)this.findViewById(R.id.center);
 	    center.setText("全部商品列表");
 	    last = (TextView)this.findViewById(R.id.last);

@@ -44,7 +44,7 @@ public class LoanActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.loan_activity);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		sp = getSharedPreferences("login", 0);
+		sp = getSharedPreferences("login", MODE_PRIVATE);
 		TextView center = (TextView) findViewById(R.id.center);
 		center.setText("贷款申请");
 		last = (TextView) findViewById(R.id.last);

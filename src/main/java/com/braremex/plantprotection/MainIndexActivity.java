@@ -21,11 +21,11 @@ public class MainIndexActivity extends TabActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_tab);
-		sp = getSharedPreferences("login", 0);
+		sp = getSharedPreferences("login", MODE_PRIVATE);
 		th = this.getTabHost();// 获取TabHost
 		th.setup();
 		th.setBackgroundResource(R.color.white);
-		th.getTabWidget().setVisibility(8);
+		th.getTabWidget().setVisibility(View.GONE);
 		th.addTab(th.newTabSpec("首页").setIndicator("首页")
 				.setContent(new Intent(this, MenuActivity.class)));
 		Intent intent = new Intent(this, OrderActivity.class);

@@ -85,7 +85,7 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.menu_activity);
 		// 把该Activity加入链表中
 		ExitApplication.getInstance().addActivity(this);
-		sp = getSharedPreferences("login", 0);
+		sp = getSharedPreferences("login", MODE_PRIVATE);
 		MyAsyncTask myAsyncTask=new MyAsyncTask(this);
 		myAsyncTask.execute("");
 		ComeAsyncTask comeAsyncTask=new ComeAsyncTask(this);

@@ -428,7 +428,7 @@ public class PersonalActivity extends KXActivity implements View.OnClickListener
 			// Corner radius 15, the same as the header photo.
 			photo = PhotoUtil.toRoundCorner(photo, 15);
 		} else {
-			Toast.makeText(this, "获取裁剪照片错误", 0).show();
+			Toast.makeText(this, "获取裁剪照片错误", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -54,9 +54,8 @@ public class ProtectionActivity extends Activity implements
 		setContentView(R.layout.protection_activity);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		// Mode 0 is a private preferences file. Its saved name, phone and ID card prefill the form
-		// below.
-		sp=getSharedPreferences("login", 0);
+		// The saved name, phone and ID card prefill the form below.
+		sp=getSharedPreferences("login", MODE_PRIVATE);
 		TextView center=(TextView) findViewById(R.id.center);
 		center.setText("在线投保");
 		last =(TextView) findViewById(R.id.last);

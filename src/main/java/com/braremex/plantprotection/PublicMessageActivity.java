@@ -206,9 +206,9 @@ public class PublicMessageActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case 0:
 				if (!resultReply) {
-					Toast.makeText(PublicMessageActivity.this, "发布失败!", 0).show();
+					Toast.makeText(PublicMessageActivity.this, "发布失败!", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(PublicMessageActivity.this, "发布成功", 0).show();
+					Toast.makeText(PublicMessageActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -645,7 +645,7 @@ public class TechnologyActivity extends Activity implements View.OnClickListener
                             @Override
                             public void onClick(View v) {
                                 // ACTION_CALL dials directly instead of opening the dialer first.
-                                Intent dialIntent = new Intent("android.intent.action.CALL",
+                                Intent dialIntent = new Intent(Intent.ACTION_CALL,
                                         Uri.parse("tel:" + list.get(position).getUserPhone()));
                                 startActivity(dialIntent);
                             }

@@ -536,7 +536,7 @@ public class ChartActivity extends Activity implements OnClickListener {
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		  super.onActivityResult(requestCode, resultCode, data);
-		  if (requestCode ==0 && resultCode == RESULT_OK && data != null) {
+		  if (requestCode ==RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null) {
 	        	picturePath = data.getExtras().getString("picturePath");
 	        	nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
 	    		formValues=new HashMap<String, String>();

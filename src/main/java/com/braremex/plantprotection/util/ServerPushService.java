@@ -59,7 +59,7 @@ public class ServerPushService extends Service {
 		messageNotification.icon = R.drawable.logo;
 		messageNotification.tickerText = "新消息";
 		messageNotification.sound = Uri.parse("android.resource://"
-				+ this.getPackageName() + "/2131034112");
+				+ this.getPackageName() + "/" + R.raw.office);
 		messageNotification.defaults |= Notification.DEFAULT_VIBRATE;
 		messageNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// 开启消息服务线程: 只开一个, 再次启动时不另开 (已结束的才重开)

@@ -46,7 +46,7 @@ public final class Host {
 	}
 
 	public static SharedPreferences prefs() {
-		return app().getSharedPreferences("login", 0);
+		return app().getSharedPreferences("login", Context.MODE_PRIVATE);
 	}
 
 	public static <T extends Activity> T open(Class<T> screen) {
