@@ -84,7 +84,7 @@ public class LoanActivity extends Activity implements OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									MyAsyncTask myTask = new MyAsyncTask(LoanActivity.this);
-									myTask.execute(new String[] { "" });
+									myTask.execute("");
 								}
 							})
 							.setNegativeButton("取消", null)

@@ -130,7 +130,7 @@ public class MessagePlatDeatilActivity extends Activity implements View.OnClickL
     	// The constructor shows a progress dialog at once, before the header fields below are
     	// filled.
     	MyAsyncTask myTask = new MyAsyncTask(this);							
-		myTask.execute(new String[] { "" });
+		myTask.execute("");
 		
 		// A null or blank image name skips loading and shows the placeholder.
 		if(simage != null && !"".equals(simage.trim())){
@@ -310,7 +310,7 @@ public class MessagePlatDeatilActivity extends Activity implements View.OnClickL
 		    	imm.hideSoftInputFromWindow(postContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		    	// Each tap with non-blank text starts its own request.
 		    	ReplyAsyncTask	myTask = new ReplyAsyncTask(MessagePlatDeatilActivity.this);							
-				myTask.execute(new String[] { "" });
+				myTask.execute("");
 			}
 			break;
 		case R.id.messageplatimage:
@@ -388,7 +388,7 @@ public class MessagePlatDeatilActivity extends Activity implements View.OnClickL
 						// catch.
 						JSONArray array = jo.optJSONArray("data");
 						for (int i = 0; i < array.length(); i++) {							
-							JSONObject json = (JSONObject) array.optJSONObject(i);
+							JSONObject json = array.optJSONObject(i);
 							VisitorDTO dt = new VisitorDTO();
 							// The id arrives as a string; a non-numeric value throws and stops
 							// parsing the remaining rows.

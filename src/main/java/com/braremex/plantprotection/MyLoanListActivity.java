@@ -53,7 +53,7 @@ public class MyLoanListActivity extends Activity implements View.OnClickListener
 		// thread; onPostExecute runs only after onCreate returns, by which time listview has been
 		// assigned.
 		MyAsyncTask myTask=new MyAsyncTask(MyLoanListActivity.this);
-		myTask.execute(new String[]{""});
+		myTask.execute("");
 		TextView textView=(TextView) findViewById(R.id.center);
 		textView.setText("贷款申请记录");
 		last=(TextView) findViewById(R.id.last);

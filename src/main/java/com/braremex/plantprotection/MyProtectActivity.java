@@ -67,7 +67,7 @@ public class MyProtectActivity extends Activity implements View.OnClickListener{
 		// The task's constructor shows the progress dialog, so it has to be created on the main
 		// thread; onPostExecute runs only after onCreate returns and the views are bound.
 		MyAsyncTask myTask=new MyAsyncTask(MyProtectActivity.this);
-		myTask.execute(new String[]{""});
+		myTask.execute("");
 		TextView textView=(TextView) findViewById(R.id.center);
 		textView.setText("保单申请记录");
 		last=(TextView) findViewById(R.id.last);

@@ -267,9 +267,9 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				String resultStr = jo.getString("result");
 				// 有数据
 				if ("success".equals(resultStr)) {
-					JSONArray array = (JSONArray) jo.optJSONArray("data");
+					JSONArray array = jo.optJSONArray("data");
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject json = (JSONObject) array.optJSONObject(i);
+						JSONObject json = array.optJSONObject(i);
 						OrderDTO dt = new OrderDTO();
 						dt.setOrderName(json.getString("Name"));
 						dt.setOrderImage(json.getString("Pic"));

@@ -118,11 +118,9 @@ public class ProtectionActivity extends Activity implements
 			.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ProtectionActivity.MyAsyncTask myTask = new ProtectionActivity.MyAsyncTask(
-							
-							ProtectionActivity.this);
+					MyAsyncTask myTask = new MyAsyncTask(ProtectionActivity.this);
 					// The string argument is ignored by doInBackground.
-					myTask.execute(new String[] { "" });
+					myTask.execute("");
 				}
 			})
 			.setNegativeButton("取消", null)		

@@ -139,7 +139,7 @@ public class ServiceItemActivity extends Activity implements View.OnClickListene
 		goods_content = (TextView) findViewById(R.id.goods_content);
 		String msg="销量:"+sale+"\r\n"+"库存:"+store+"\r\n"+"详情:"+content+"\r\n"+"包邮价格:￥"+priceAll+"\r\n"+"最后更新时间:"+updateTime;
 		
-		goods_content.setText((CharSequence) msg);
+		goods_content.setText(msg);
 	}
 
 	@Override

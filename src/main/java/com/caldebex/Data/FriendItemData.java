@@ -41,9 +41,8 @@ public class FriendItemData implements IReceive {
 
 	@Override
 	public String getData() {
-		String str = "";
 		// paramList must be set before this runs.
-		str = NetworkService.getPostResult("Admin", paramList);
+		String str = NetworkService.getPostResult("Admin", paramList);
 		Log.i("msg", str);
 		return str;
 	}

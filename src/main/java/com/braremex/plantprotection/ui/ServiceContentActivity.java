@@ -239,7 +239,7 @@ public class ServiceContentActivity extends Activity implements
 			a.add(new BasicNameValuePair("money", money.getText().toString()));
 			a.add(new BasicNameValuePair("userId", sp.getInt(EntitySp.USERID, 0)+""));
 			String url = "Admin";
-			String str = NetworkService.getPostResult(url, a);
+			String str = NetworkService.getPostResult(url, paramList);
 			Log.i("msg", str);
 			return str;
 

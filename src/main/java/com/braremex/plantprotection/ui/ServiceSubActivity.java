@@ -205,7 +205,7 @@ public class ServiceSubActivity extends Activity implements OnClickListener{
 			a.add(new BasicNameValuePair("id", id));
 			a.add(new BasicNameValuePair("action", "serviceProject"));
 			String url = "Admin";
-			String str = NetworkService.getPostResult(url, a);
+			String str = NetworkService.getPostResult(url, paramList);
 			Log.i("msg", str);
 			return str;
 
