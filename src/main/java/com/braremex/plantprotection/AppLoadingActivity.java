@@ -144,8 +144,8 @@ public class AppLoadingActivity extends Activity
                     }
                     // REMEMBER defaults to true when it was never stored, so a first launch goes
                     // to LoginActivity. Only a stored false goes straight to MainIndexActivity.
-                    boolean isLogined = sp.getBoolean(EntitySp.REMEMBER, true);
-                    if (isLogined)
+                    boolean remember = sp.getBoolean(EntitySp.REMEMBER, true);
+                    if (remember)
                     {
                         Intent intent = new Intent(AppLoadingActivity.this, LoginActivity.class);
                         startActivity(intent);

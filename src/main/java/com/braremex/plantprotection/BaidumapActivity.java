@@ -266,17 +266,17 @@ public class BaidumapActivity extends Activity implements View.OnClickListener {
 				TextView text = (TextView) view.findViewById(R.id.name);
 				text.setText("配送点:" + sites.get(i).getSiteName());
 
-				TextView username = (TextView) view.findViewById(R.id.tel);
-				username.setText("联系方式:" + sites.get(i).getSiteTel());
+				TextView tel = (TextView) view.findViewById(R.id.tel);
+				tel.setText("联系方式:" + sites.get(i).getSiteTel());
 
-				TextView praise = (TextView) view.findViewById(R.id.address);
-				praise.setText("地址:" + sites.get(i).getSiteAddress());
+				TextView address = (TextView) view.findViewById(R.id.address);
+				address.setText("地址:" + sites.get(i).getSiteAddress());
 
-				TextView temp = (TextView) view.findViewById(R.id.lng);
-				temp.setText("经度:" + sites.get(i).getSiteLng());
+				TextView lng = (TextView) view.findViewById(R.id.lng);
+				lng.setText("经度:" + sites.get(i).getSiteLng());
 
-				TextView address = (TextView) view.findViewById(R.id.lat);
-				address.setText("纬度:" + sites.get(i).getSiteLat());
+				TextView lat = (TextView) view.findViewById(R.id.lat);
+				lat.setText("纬度:" + sites.get(i).getSiteLat());
 				
 				ImageView carme = (ImageView) view.findViewById(R.id.carme);
 

@@ -633,7 +633,7 @@ public class FriendActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// The back key is always reported as handled, so the default back action never runs.
-		boolean fals = true;
+		boolean handled = true;
 		if (event.getAction() == KeyEvent.ACTION_DOWN)
 		{
 			if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -648,13 +648,13 @@ public class FriendActivity extends Activity implements View.OnClickListener {
 			}
 			else
 			{
-				fals = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		}
 		else
 		{
-			fals = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return fals;
+		return handled;
 	}
 }

@@ -564,16 +564,16 @@ public class GoodsItemActivity extends Activity implements View.OnClickListener{
 				if("success".equals(resultStr)){
 					JSONArray array=jo.optJSONArray("data");
 					for (int i = 0; i < array.length(); i++) {
-						SiteDTO menu;
+						SiteDTO site;
 						JSONObject json = array.optJSONObject(i);
-						menu = new SiteDTO();
-						menu.setSiteId(json.getString("id"));
-						menu.setSiteName(json.getString("Name"));
-						menu.setSiteTel(json.getString("Tel"));
-						menu.setSiteLng(json.getString("LONG"));
-						menu.setSiteLat(json.getString("LAT"));
-						menu.setSiteAddress(json.getString("Address"));
-						sites.add(menu);
+						site = new SiteDTO();
+						site.setSiteId(json.getString("id"));
+						site.setSiteName(json.getString("Name"));
+						site.setSiteTel(json.getString("Tel"));
+						site.setSiteLng(json.getString("LONG"));
+						site.setSiteLat(json.getString("LAT"));
+						site.setSiteAddress(json.getString("Address"));
+						sites.add(site);
 					}
 							
 				}else{

@@ -29,15 +29,15 @@ public class MainIndexActivity extends TabActivity implements View.OnClickListen
 		th.addTab(th.newTabSpec("首页").setIndicator("首页")
 				.setContent(new Intent(this, MenuActivity.class)));
 		Intent intent = new Intent(this, OrderActivity.class);
-		Bundle premiumMemberBundle = new Bundle();
-		premiumMemberBundle.putInt("type", 0);
-		intent.putExtras(premiumMemberBundle);
+		Bundle bundle = new Bundle();
+		bundle.putInt("type", 0);
+		intent.putExtras(bundle);
 		th.addTab(th.newTabSpec("商城订单").setIndicator("商城订单")
 				.setContent(intent));
 		intent = new Intent(this, FriendActivity.class);
-		premiumMemberBundle = new Bundle();
-		premiumMemberBundle.putInt("type", 0);
-		intent.putExtras(premiumMemberBundle);
+		bundle = new Bundle();
+		bundle.putInt("type", 0);
+		intent.putExtras(bundle);
 		th.addTab(th.newTabSpec("农友").setIndicator("农友")
 				.setContent(intent));
 		th.addTab(th.newTabSpec("个人中心").setIndicator("个人中心")

@@ -403,8 +403,8 @@ public class OrderActivity extends Activity implements OnClickListener{
 			first = true;
 			loadfirst = true;
 			orders.clear();
-			MyAsyncTask time = new MyAsyncTask(this);
-			time.execute("");
+			MyAsyncTask myTask1 = new MyAsyncTask(this);
+			myTask1.execute("");
 			break;
 		case R.id.last:
 			Intent intent = new Intent(this,PersonMessageActivity.class);

@@ -120,18 +120,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.xian:
-			final String[] town = { "汨罗市", "临湘市", "岳阳县", "平江县", "湘阴县", "华容县",
+			final String[] counties = { "汨罗市", "临湘市", "岳阳县", "平江县", "湘阴县", "华容县",
 					"岳阳楼区", "君山区", "云溪区", "屈原行政区" };
 			// The picker preselects the first county each time it opens. Picking one writes it
 			// into xian and closes the dialog.
 			new AlertDialog.Builder(this)
-					.setSingleChoiceItems(town, 0,
+					.setSingleChoiceItems(counties, 0,
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog,
 										int item) {
 									which = item;
-									xian.setText(town[which]);
+									xian.setText(counties[which]);
 									dialog.dismiss();
 								}
 							}).show();

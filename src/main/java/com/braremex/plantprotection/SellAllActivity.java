@@ -208,7 +208,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 							String text = search_s;
 
 							@Override
-							protected String doInBackground(String... parent)
+							protected String doInBackground(String... params)
 							{
 								String resultStr = null;
 								try
@@ -433,7 +433,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 		AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>()
 		{
 			@Override
-			protected String doInBackground(String... parent)
+			protected String doInBackground(String... params)
 			{
 				String resultStr = null;
 				try
@@ -615,7 +615,7 @@ public class SellAllActivity extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		protected String doInBackground(String... parent)
+		protected String doInBackground(String... params)
 		{
 			String resultStr = null;
 			try

@@ -232,12 +232,12 @@ public class ServiceContentActivity extends Activity implements
 		}
 
 		protected String InitData() {
-			List<NameValuePair> a = new ArrayList<NameValuePair>();
-			a.add(new BasicNameValuePair("action", "submitService"));
-			a.add(new BasicNameValuePair("id", id+""));
-			a.add(new BasicNameValuePair("plantArea", area.getText().toString()));
-			a.add(new BasicNameValuePair("money", money.getText().toString()));
-			a.add(new BasicNameValuePair("userId", sp.getInt(EntitySp.USERID, 0)+""));
+			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+			paramList.add(new BasicNameValuePair("action", "submitService"));
+			paramList.add(new BasicNameValuePair("id", id+""));
+			paramList.add(new BasicNameValuePair("plantArea", area.getText().toString()));
+			paramList.add(new BasicNameValuePair("money", money.getText().toString()));
+			paramList.add(new BasicNameValuePair("userId", sp.getInt(EntitySp.USERID, 0)+""));
 			String url = "Admin";
 			String str = NetworkService.getPostResult(url, paramList);
 			Log.i("msg", str);

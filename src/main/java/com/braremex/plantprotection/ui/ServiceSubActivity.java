@@ -201,9 +201,9 @@ public class ServiceSubActivity extends Activity implements OnClickListener{
 		}
 
 		protected String InitData() {
-			List<NameValuePair> a = new ArrayList<NameValuePair>();
-			a.add(new BasicNameValuePair("id", id));
-			a.add(new BasicNameValuePair("action", "serviceProject"));
+			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+			paramList.add(new BasicNameValuePair("id", id));
+			paramList.add(new BasicNameValuePair("action", "serviceProject"));
 			String url = "Admin";
 			String str = NetworkService.getPostResult(url, paramList);
 			Log.i("msg", str);
