@@ -24,7 +24,7 @@ import java.util.function.Predicate;
 
 /**
  * Stand-in for the app's backend (not part of the app): the "action"s of POST /plant/Admin, on the
- * tables of {@link Db}. The contract is the client's own calls (server.md in the shared notes); every scalar goes out as text.
+ * tables of {@link Db}. The contract is the client's own calls; every scalar goes out as text.
  */
 final class Actions {
 	private static final int PAGE = 10;

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's backend (not part of the app; the real one can't be had). A small HTTP
- * server on 127.0.0.1:8089 that answers the client's calls (server.md in the shared notes):
+ * server on 127.0.0.1:8089 that answers the client's calls:
  * <ul>
  * <li>POST /plant/Admin: form (application/x-www-form-urlencoded, UTF-8) or multipart/form-data
  * (text fields + file part "file"), dispatched on "action" ({@link Actions});</li>

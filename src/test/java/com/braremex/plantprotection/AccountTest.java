@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** Log in (job 2), register (job 3) and reset the password (job 4), from the login screen. */
+/** Log in, register and reset the password, from the login screen. */
 @RunWith(HostRunner.class)
 public class AccountTest {
 

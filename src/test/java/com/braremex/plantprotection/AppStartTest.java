@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (job 1): the launcher runs its splash frames and opens the login screen, or the main tabs when the
+ * The start: the launcher runs its splash frames and opens the login screen, or the main tabs when the
  * login was remembered. Run alone (README), it prints the screen it lands on and saves it as target/start-screen.png.
  */
 @RunWith(HostRunner.class)

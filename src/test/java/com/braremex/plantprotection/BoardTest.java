@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import plantserver.PlantServer;
 
 /**
- * The supply/demand board (jobs 26-29): the paged board with its search and type lists, a message's detail with its
+ * The supply/demand board: the paged board with its search and type lists, a message's detail with its
  * replies, publishing with and without a picture, and the user's own messages.
  */
 @RunWith(HostRunner.class)
@@ -59,7 +59,7 @@ public class BoardTest {
 		Host.login(Host.VIP, Host.PASSWORD);
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ screens
 
 	@Test
 	public void boardPagesByScrollSearchesAndOpensEachTypeList() {

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The expert's clients (job 12) and the chat (job 14): history, text, picture and voice messages. */
+/** The expert's clients and the chat: history, text, picture and voice messages. */
 @RunWith(HostRunner.class)
 public class ChatTest {
 	/** The seeded conversation between zhangsan (101) and 王建国 (1001), oldest first. */

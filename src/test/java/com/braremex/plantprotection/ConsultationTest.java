@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Expert consultation (jobs 11, 13, 15): the consultants from the home tile, paging, search, plant-type filter,
+ * Expert consultation: the consultants from the home tile, paging, search, plant-type filter,
  * refresh, the experts / technicians screens, the VIP rule, call and SMS, and the consultant card.
  */
 @RunWith(HostRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import plantserver.PlantServer;
 
 /**
- * The farmers' circle (jobs 30-34): the circles tab, one circle's posts, a post with its replies, publishing a post
+ * The farmers' circle: the circles tab, one circle's posts, a post with its replies, publishing a post
  * and my posts, each started where a user starts it; then the rules they rest on.
  */
 @RunWith(HostRunner.class)
@@ -43,9 +43,9 @@ public class FriendCircleTest {
 
 	private static final String RICE = "水稻种植圈", VEG = "蔬菜大棚圈", BLAST = "稻瘟病怎么防治？";
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- screens
 
-	/** Job 30: the 农友 tab lists the circles; a pull from the top reloads page 1 in place. */
+	/** The 农友 tab lists the circles; a pull from the top reloads page 1 in place. */
 	@Test
 	public void circleTabListsCirclesAndRefreshes() {
 		FriendActivity circles = circlesTab(Host.VIP);
@@ -60,7 +60,7 @@ public class FriendCircleTest {
 		assertTrue(row(list, VEG).contains("版主:赵丽萍"));
 	}
 
-	/** Job 31: a circle opens its posts, 10 a page, newest first; more on 加载更多; a pull reloads page 1; a post opens. */
+	/** A circle opens its posts, 10 a page, newest first; more on 加载更多; a pull reloads page 1; a post opens. */
 	@Test
 	public void circleShowsItsPostsPagedAndRefreshed() {
 		FriendItemActivity posts = circle(Host.VIP, RICE);
@@ -88,7 +88,7 @@ public class FriendCircleTest {
 		assertEquals("老张", Host.text(post, R.id.postcenter_person));
 	}
 
-	/** Job 32: a post shows its replies; a typed reply is sent and shows (also on reopening); an empty one is refused. */
+	/** A post shows its replies; a typed reply is sent and shows (also on reopening); an empty one is refused. */
 	@Test
 	public void postShowsRepliesAndTakesAReply() {
 		PostCenterActivity post = post(Host.PLAIN, RICE);
@@ -112,7 +112,7 @@ public class FriendCircleTest {
 		Host.until("the stored reply", () -> texts(stored).contains(reply));
 	}
 
-	/** Job 33: the pen opens the form with the circles; a post goes into the chosen circle and into my posts. */
+	/** The pen opens the form with the circles; a post goes into the chosen circle and into my posts. */
 	@Test
 	public void penPublishesIntoChosenCircle() {
 		FriendActivity circles = circlesTab(Host.VIP);
@@ -146,7 +146,7 @@ public class FriendCircleTest {
 		assertEquals(title, titles(mine).get(0));
 	}
 
-	/** Job 34: the personal centre's 我的帖子 lists my posts; a post opens. */
+	/** The personal centre's 我的帖子 lists my posts; a post opens. */
 	@Test
 	public void personalCentreListsMyPosts() {
 		Host.login(Host.VIP, Host.PASSWORD);
@@ -161,7 +161,7 @@ public class FriendCircleTest {
 	}
 
 	/**
-	 * Job 34 over two pages: the footer row opens nothing; a pull keeps one 加载更多 and pages again from page 2; a pull
+	 * My posts over two pages: the footer row opens nothing; a pull keeps one 加载更多 and pages again from page 2; a pull
 	 * that can't reach the server still ends.
 	 */
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home (job 6) and personal centre (job 7), opened from the main tabs after a real login. */
+/** Home and personal centre, opened from the main tabs after a real login. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomePersonalTest {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 35-37: insurance, loans and policy news, from the home tiles and the personal centre's rows. */
+/** Insurance, loans and policy news, from the home tiles and the personal centre's rows. */
 @RunWith(HostRunner.class)
 public class InsuranceLoanNewsTest {
 

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The main tabs (job 5): the four bottom buttons switch the tabs; back twice exits. */
+/** The main tabs: the four bottom buttons switch the tabs; back twice exits. */
 @RunWith(HostRunner.class)
 public class MainTabsTest {
 	private MainIndexActivity main;

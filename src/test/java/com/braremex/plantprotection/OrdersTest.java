@@ -33,8 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Goods orders (job 23: the 商城订单 tab and the personal centre's 商城订单, their filter and the order detail) and
- * service orders (job 25: the orders screen's 服务订单 entry, its filter and the service order detail), as zhangsan
+ * Goods orders (the 商城订单 tab and the personal centre's 商城订单, their filter and the order detail) and
+ * service orders (the orders screen's 服务订单 entry, its filter and the service order detail), as zhangsan
  * (seeded goods order DD202404020930000001 with two lines, service order FW202403200900000001).
  */
 @RunWith(HostRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import plantserver.PlantServer;
 
-/** Profile and its edit screen (job 8), version (job 9) and the new-message notification (job 10). */
+/** Profile and its edit screen, version and the new-message notification. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileVersionPushTest {

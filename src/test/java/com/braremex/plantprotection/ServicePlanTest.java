@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Service plans (job 24): Shop → 服务 → type → project → terms → area, money, password and balance → submitService,
+ * Service plans: Shop → 服务 → type → project → terms → area, money, password and balance → submitService,
  * and the rules it rests on. Seeded type 2 病虫害统防统治 has project 3 水稻统防统治 (水稻, 30 元/亩).
  */
 @RunWith(HostRunner.class)

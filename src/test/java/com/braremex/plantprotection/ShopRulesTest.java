@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import plantserver.PlantServer;
 
 /**
- * The rules the shop jobs rest on: the VIP price, the stock limit (and a spec before buying), the payment password and
+ * The rules the shop screens rest on: the VIP price, the stock limit (and a spec before buying), the payment password and
  * the balance for prepaid orders.
  */
 @RunWith(HostRunner.class)

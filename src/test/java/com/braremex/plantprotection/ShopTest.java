@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import plantserver.PlantServer;
 
 /**
- * The shop (jobs 17-22), each from the home page's 商城系统 tile after a real login: shop home, all goods, goods detail,
+ * The shop, each from the home page's 商城系统 tile after a real login: shop home, all goods, goods detail,
  * the map site picker, the cart and checkout. Seeded goods used: 阿维菌素乳油 (10，42 for 100ml，500ml), 芸苔素内酯
  * (12 for 10ml), 草甘膦水剂 (30，120 for 1L，5L), 防虫网 (40，75 for 10m，20m).
  */
@@ -252,9 +252,9 @@ public class ShopTest {
 		assertTrue(NetworkService.getPostResult("Admin", form).contains("success"));
 	}
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- screens
 
-	/** Job 17: page 1 of the goods, page 2 on scrolling to the end, a pull reloads page 1; the banner turns. */
+	/** Page 1 of the goods, page 2 on scrolling to the end, a pull reloads page 1; the banner turns. */
 	@Test
 	public void shopHomePagesAndRefreshesGoodsAndTurnsItsBanner() {
 		ShopActivity shop = shop(Host.VIP);
@@ -278,7 +278,7 @@ public class ShopTest {
 	}
 
 	/**
-	 * Job 17: the loading row tapped opens nothing; a page lost to the network is asked for again on the next scroll,
+	 * Shop home: the loading row tapped opens nothing; a page lost to the network is asked for again on the next scroll,
 	 * a failed refresh keeps the pages' place; the banner rests while the shop is stopped and turns again after.
 	 */
 	@Test
@@ -316,7 +316,7 @@ public class ShopTest {
 		Host.until("the banner to turn again", () -> banner.getCurrentItem() != shown);
 	}
 
-	/** Job 18: each category shows its own goods (农药 through its sub-type popup); the search box filters. */
+	/** Each category shows its own goods (农药 through its sub-type popup); the search box filters. */
 	@Test
 	public void allGoodsShowsEachCategoryAndSearches() {
 		ShopActivity shop = shop(Host.PLAIN);
@@ -355,7 +355,7 @@ public class ShopTest {
 	}
 
 	/**
-	 * Job 18: the loading row tapped opens nothing, the end reached twice while page 2 loads fetches it once; after a
+	 * All goods: the loading row tapped opens nothing, the end reached twice while page 2 loads fetches it once; after a
 	 * failed first load a category button still loads its goods.
 	 */
 	@Test
@@ -437,7 +437,7 @@ public class ShopTest {
 		});
 	}
 
-	/** Job 19: spec, quantity and payment on the detail; 加入购物车 puts the row, 立即购买 puts it and opens the cart. */
+	/** Spec, quantity and payment on the detail; 加入购物车 puts the row, 立即购买 puts it and opens the cart. */
 	@Test
 	public void goodsDetailAddsToCartAndBuysNow() {
 		ShopActivity shop = shop(Host.VIP);
@@ -475,7 +475,7 @@ public class ShopTest {
 		assertTrue(Integer.parseInt(added.getQuantity()) >= 2);
 	}
 
-	/** Job 20: one marker per site; a tapped marker's dialog stores the site, which the detail then shows. */
+	/** One marker per site; a tapped marker's dialog stores the site, which the detail then shows. */
 	@Test
 	public void mapPicksThePickUpSite() throws Exception {
 		GoodsItemActivity item = detail(Host.PLAIN, "草甘膦水剂");
@@ -495,7 +495,7 @@ public class ShopTest {
 		assertEquals("岳阳县荣家湾镇建设路8号岳阳县荣家湾服务站", Host.text(item, R.id.addr_btn));
 	}
 
-	/** Job 21: select one / all moves the total, + and − the quantity, delete removes the row on the server, 结算. */
+	/** Select one / all moves the total, + and − the quantity, delete removes the row on the server, 结算. */
 	@Test
 	public void cartSelectsChangesDeletesAndChecksOut() {
 		ShopActivity shop = shop(Host.PLAIN);
@@ -555,7 +555,7 @@ public class ShopTest {
 		assertTrue(cart.isFinishing());
 	}
 
-	/** Job 21: a two-page cart whose first load failed: a pull loads it, the footer row is no goods, page 2 comes once. */
+	/** A two-page cart whose first load failed: a pull loads it, the footer row is no goods, page 2 comes once. */
 	@Test
 	public void cartLoadsOnAPullAfterAFailedLoadAndPagesOnce() throws Exception {
 		Host.server();
@@ -593,7 +593,7 @@ public class ShopTest {
 		return String.format(java.util.Locale.ROOT, "%.2f", amount);
 	}
 
-	/** Job 22: pick-up type, site and prepaid payment; the paid order leaves the cart and shows in the orders tab. */
+	/** Pick-up type, site and prepaid payment; the paid order leaves the cart and shows in the orders tab. */
 	@Test
 	public void checkoutPaysTheOrderWhichLeavesTheCartAndIsListed() throws Exception {
 		ShopActivity shop = shop(Host.VIP);

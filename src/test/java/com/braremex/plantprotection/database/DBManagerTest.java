@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the local chat store keeps (also through an upgrade), reads back and deletes one conversation's lines. */
+/** The local chat store keeps (also through an upgrade), reads back and deletes one conversation's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
 
